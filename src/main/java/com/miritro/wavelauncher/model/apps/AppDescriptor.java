@@ -1,0 +1,166 @@
+package com.miritro.wavelauncher.model.apps;
+
+import android.content.ComponentName;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+
+import java.util.Comparator;
+
+/**
+ * Describes one launchable entry; equality uses only the resolved package and class name, so
+ * descriptors without a resolveInfo never equal anything, including themselves.
+ */
+public class AppDescriptor {
+	
+	public String id = null;
+	public String displayName = null;
+	public Bitmap icon = null;
+	public ResolveInfo resolveInfo;
+	public long lastModified = 0;
+	public boolean isFolder = false;
+	public boolean isRemote = false;
+	
+	public static class AlphabeticalComparator implements Comparator<AppDescriptor> {
+
+        @Override
+        public int compare(AppDescriptor object0, AppDescriptor object1) {
+        	int result = 1;
+            // A null object1 would throw here; equal descriptors sort together regardless of their
+            // names.
+            if ( object1 == object0 || object1.equals(object0) ) {
+            	result = 0;
+            } else if ( object0.displayName == null ) {
+                result = -1;
+            } else if ( object1.displayName == null ) {
+            	result = 1;
+            } else { 
+                int compareResult = object0.displayName.compareToIgnoreCase(object1.displayName);
+                if ( compareResult != 0 ) {
+                	result = compareResult;
+                } else {
+                	// Ties on the name fall back to package name, with "" for descriptors that
+                	// have none.
+                	result = object0.getSafePackageName().compareTo(object1.getSafePackageName());
+                }
+            } 
+            return result;
+        }
+    }
+	
+	/**
+	 * Never returns 0 for different items, even at equal timestamps, so two items with the same
+	 * time each compare as greater than the other.
+	 */
+	public static class LastModifiedComparator implements Comparator<AppDescriptor> {
+
+        @Override
+        public int compare(AppDescriptor object0, AppDescriptor object1) {
+        	int result = 1;
+            if ( object1 == object0 || object1.equals(object0) ){
+            	result = 0;
+            } else {
+            	// Equal lastModified values give 1, so the order between such items depends on
+            	// argument order.
+            	result = object0.lastModified < object1.lastModified ? -1 : 1;
+            }
+            return result;
+        }
+    }
+	
+	/**
+	 * Reverses any ascending comparator by negating its result.
+	 */
+	public static class DescendingComparator implements Comparator<AppDescriptor> {
+        
+		private Comparator<AppDescriptor> mAscendingComparator;
+		
+		public DescendingComparator( Comparator<AppDescriptor> comparator ) {
+			mAscendingComparator = comparator;
+		}
+		
+		@Override
+		public int compare(AppDescriptor object0, AppDescriptor object1) {
+			return -mAscendingComparator.compare(object0, object1);
+		}
+    }
+	
+	/**
+	 * Activity-backed entry; a null resolveInfo is rejected here so getComponentName can rely on
+	 * it.
+	 */
+	public AppDescriptor(ResolveInfo resolveInfo) {
+		if ( resolveInfo == null ) {
+			throw new IllegalArgumentException( "resolveInfo is null" );
+		}
+		this.resolveInfo = resolveInfo;
+	}
+	
+	/**
+	 * Entry without a resolveInfo, so getPackageName and getClassName return null and equals is
+	 * always false for it.
+	 */
+	public AppDescriptor(String displayName, Bitmap icon) {
+		this.displayName = displayName;
+		this.icon = icon;
+	}
+	
+	public ComponentName getComponentName() {
+		return new ComponentName(this.resolveInfo.activityInfo.packageName, this.resolveInfo.activityInfo.name);
+	}
+	
+	public String getPackageName() {
+		String result = null;
+		if ( resolveInfo != null && resolveInfo.activityInfo != null) {
+			result = resolveInfo.activityInfo.packageName;
+		}
+		return result;
+	}
+	
+	/**
+	 * Gives "" instead of null so comparators can call compareTo without a null check.
+	 */
+	public String getSafePackageName() {
+		String result = getPackageName();
+		if ( result == null ) {
+			result = "";
+		}
+		return result;
+	}
+	
+	public String getClassName() {
+		String result = null;
+		if ( resolveInfo != null && resolveInfo.activityInfo != null) {
+			result = resolveInfo.activityInfo.name;
+		}
+		return result;
+	}
+	
+    @Override
+    public boolean equals(Object o) {
+        if (o == null || !(o instanceof AppDescriptor) ) {
+            return false;
+        }
+
+        AppDescriptor lhs = (AppDescriptor) o;
+        final String apl1 = this.getPackageName();
+        final String apl2 = lhs.getPackageName();
+        // A missing package name on either side makes the descriptors unequal.
+        if ( apl1 == null || apl2 == null ) {
+        	return false;
+        }
+        if ( !apl1.equals( apl2 ) ) {
+        	return false;
+        }
+        
+        final String cln1 = this.getClassName();
+        final String cln2 = lhs.getClassName();
+        if ( cln1 == null || cln2 == null ) {
+        	return false;
+        }
+        return cln1.equals( cln2 );
+    }
+    
+    public interface IAppDescriptorContainer {
+    	public void addItem( AppDescriptor item );
+    }
+}
