@@ -18,10 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Starts the app the way a device does, under Robolectric: the launcher activity from the
@@ -33,6 +37,7 @@ import java.time.Duration;
 public class StartApp {
 
 	private final File mScreens = new File("target/screens");
+	private final Set<View> mActivityWindows = new HashSet<View>();
 	private int mCount = 0;
 
 	@Test
@@ -59,8 +64,8 @@ public class StartApp {
 			startActivity(next);
 		}
 		final WindowManager wm = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
-		for (View overlay : shadowOf(wm).getViews()) {
-			if (!(overlay.getContext() instanceof Activity)) {
+		for (View overlay : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (!mActivityWindows.contains(overlay)) {
 				save(overlay, overlay.getClass().getSimpleName());
 			}
 		}
@@ -71,6 +76,7 @@ public class StartApp {
 				.asSubclass(Activity.class);
 		final Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		mActivityWindows.add(activity.getWindow().getDecorView());
 		save(activity.getWindow().getDecorView(), cls.getSimpleName());
 	}
 
