@@ -40,6 +40,15 @@ public class AnimationDemoView extends FrameLayout implements Animation.Animatio
 	private Animation mHandPhase2;
 	private Animation mWaveAnimation;
 
+	/**
+	 * Starts the next cycle of the demo after a pause.
+	 */
+	private final Runnable mRestart = new Runnable() {
+		public void run() {
+			startPhase1();
+		}
+	};
+
 	public AnimationDemoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.animation_demo_view_layout, this, true);
@@ -59,6 +68,7 @@ public class AnimationDemoView extends FrameLayout implements Animation.Animatio
 		mHandPhase1 = loadAnimation(HAND_PHASE1_RES_ID[type]);
 		mHandPhase2 = loadAnimation(HAND_PHASE2_RES_ID[type]);
 		mWaveAnimation = loadAnimation(WAVE_RES_ID[type]);
+		removeCallbacks(mRestart);
 		mHand.clearAnimation();
 		mWave.clearAnimation();
 		startPhase1();
@@ -97,7 +107,8 @@ public class AnimationDemoView extends FrameLayout implements Animation.Animatio
 		if (animation == mHandPhase1) {
 			startPhase2();
 		} else if (animation == mHandPhase2) {
-			startPhase1();
+			// pauses between cycles, so the demo does not keep the screen busy without end
+			postDelayed(mRestart, mHalfAnimationTime);
 		}
 	}
 
