@@ -25,7 +25,8 @@ public class NotificationBarManager {
 		try {
 			mService = context.getSystemService("statusbar");
 			mStatusBarManager = Class.forName("android.app.StatusBarManager");
-			mMethodCollapse = mStatusBarManager.getMethod("collapse");
+			// Renamed collapsePanels in API 17.
+			mMethodCollapse = mStatusBarManager.getMethod(android.os.Build.VERSION.SDK_INT >= 17 ? "collapsePanels" : "collapse");
 		}
 		catch (Throwable	thr) {
 			Log.d(TAG, thr.toString() + " " + android.util.Log.getStackTraceString(thr));
