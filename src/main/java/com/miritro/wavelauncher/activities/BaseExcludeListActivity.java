@@ -57,10 +57,10 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 					Adapter adapter = (Adapter) a.getAdapter();
 					AppDescriptor item = (AppDescriptor) adapter.getItem(position);
 					ComponentName component = item.getComponentName();
-					// The clicked row still shows its old state here, so an unchecked row is added
-					// to the list and a checked one removed.
-					boolean isChecked = ((ApplicationListItem)v).isChecked();
-					if (!isChecked) {
+					// The list has already toggled the clicked row here, so a checked row is added
+					// to the list and an unchecked one removed.
+					boolean isChecked = mExcludeList.isItemChecked(position);
+					if (isChecked) {
 						getExcludeList().add(component);
 					} else {
 						getExcludeList().remove(component);
