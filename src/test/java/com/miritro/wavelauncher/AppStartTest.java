@@ -20,6 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritro.wavelauncher.TestSupport.field;
 
 import com.miritro.wavelauncher.activities.CalibrateActivity;
 import com.miritro.wavelauncher.activities.EditColorsActivity;
@@ -41,7 +42,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -114,18 +114,6 @@ public class AppStartTest {
 	/** The help text string has no id in the app's R. */
 	private String helpText() {
 		return mApp.getString(mApp.getResources().getIdentifier("help_text", "string", mApp.getPackageName()));
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				final Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -26,6 +25,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritro.wavelauncher.TestSupport.idle;
+import static com.miritro.wavelauncher.TestSupport.waitFor;
 
 import com.miritro.wavelauncher.activities.CalibrateActivity;
 import com.miritro.wavelauncher.activities.EditColorsActivity;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * J15 icon size, J16 colours, J17 calibrate, J18 icon chooser.
@@ -235,17 +235,4 @@ public class EditScreensTest {
 		return commands;
 	}
 
-	/** Lets the real background thread of an AsyncTask run, and the main looper take its results. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-			idle();
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -27,6 +27,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritro.wavelauncher.TestSupport.idle;
+import static com.miritro.wavelauncher.TestSupport.waitFor;
 
 import com.miritro.wavelauncher.activities.EditColorsActivity;
 import com.miritro.wavelauncher.activities.EditFolderActivity;
@@ -57,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J11 editing the wave (EditWaveActivity) and J14 editing a folder (EditFolderActivity).
@@ -471,17 +472,4 @@ public class EditWaveTest {
 		return actions;
 	}
 
-	/** Lets the real background threads (list loader, filter) run and the main looper take their results. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-			idle();
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -2,6 +2,8 @@ package com.miritro.wavelauncher;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritro.wavelauncher.TestSupport.app;
+import static com.miritro.wavelauncher.TestSupport.startService;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -12,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
@@ -24,12 +25,10 @@ import com.miritro.wavelauncher.model.WaveItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +42,7 @@ public class RecentsAndPluginsTest {
 	@Test
 	public void recentTasksFillRecentSlotsAndLaunchFromWave() throws Exception {
 		setNumRecentApps(3);
-		AppModel.getInstance().setItem(0, app("com.example.mail"), true);
+		AppModel.getInstance().setItem(0, app(mApp, "com.example.mail"), true);
 		AppModel.getInstance().getRecentsExcludeList().add(new ComponentName("com.example.game", "com.example.game.Main"));
 		recentTasks(task("com.example.browser", 12), home(), task("com.example.mail", -1), task("com.example.game", -1),
 				task("com.example.maps", -1), task("com.example.music", -1), task("com.example.notes", -1),
@@ -67,7 +66,7 @@ public class RecentsAndPluginsTest {
 
 	@Test
 	public void recentsModeCommandFillsTheWholeWaveWithTwelveRecents() throws Exception {
-		AppModel.getInstance().setItem(0, app("com.example.mail"), true);
+		AppModel.getInstance().setItem(0, app(mApp, "com.example.mail"), true);
 		AppModel.getInstance().save();
 		final List<ActivityManager.RecentTaskInfo> tasks = new ArrayList<>();
 		tasks.add(home());
@@ -96,7 +95,7 @@ public class RecentsAndPluginsTest {
 	public void recentsSmartAndPlainFilling() throws Exception {
 		setNumRecentApps(3);
 		final AppModel model = AppModel.getInstance();
-		model.setItem(0, app("com.example.mail"), true);
+		model.setItem(0, app(mApp, "com.example.mail"), true);
 		recentTasks(task("com.example.browser", 12), home(), task("com.example.mail", -1), task("com.example.maps", -1));
 		// Smart: the running first task, home and wave apps are skipped; emptied slots are cleared.
 		model.refreshRecentApps();
@@ -169,15 +168,6 @@ public class RecentsAndPluginsTest {
 		AppModel.getInstance().setNumRecentApps(num);
 	}
 
-	private WaveItem app(String pkg) {
-		final ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(cn);
-		final WaveItem item = new WaveItem();
-		item.setActionIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn));
-		item.loadInternalData(mApp);
-		return item;
-	}
-
 	/** A recent task as the system lists it; id -1 when it is not running. */
 	private static ActivityManager.RecentTaskInfo task(String pkg, int id) {
 		final ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
@@ -210,20 +200,7 @@ public class RecentsAndPluginsTest {
 	}
 
 	private void start() throws Exception {
-		mController = Robolectric.buildService(WaveLauncherService.class,
-				WaveLauncherService.getCommandIntent(mApp, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS))
-				.create().startCommand(0, 1);
-		// Items load on a background thread; touches count once the controller is IDLE (1).
-		final Field service = WaveLauncherService.class.getDeclaredField("mStandardController");
-		service.setAccessible(true);
-		final Object controller = service.get(mController.get());
-		final Field state = controller.getClass().getDeclaredField("mState");
-		state.setAccessible(true);
-		final long end = System.currentTimeMillis() + 5000;
-		while ((Integer) state.get(controller) != 1 && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		mController = startService(mApp);
 	}
 
 	private void command(int command) {
@@ -231,10 +208,6 @@ public class RecentsAndPluginsTest {
 	}
 
 	private void touch(int action, float x, float y) {
-		final long now = SystemClock.uptimeMillis();
-		final MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		mController.get().onTouch(mController.get().getGestureArea(), e);
-		e.recycle();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.touch(mController.get(), action, x, y);
 	}
 }

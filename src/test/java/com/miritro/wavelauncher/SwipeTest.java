@@ -2,6 +2,9 @@ package com.miritro.wavelauncher;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritro.wavelauncher.TestSupport.app;
+import static com.miritro.wavelauncher.TestSupport.startService;
+import static com.miritro.wavelauncher.TestSupport.field;
 
 import android.app.Application;
 import android.app.StatusBarManager;
@@ -12,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -42,7 +44,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -69,8 +70,8 @@ public class SwipeTest {
 	@Test
 	@Config(shadows = CountingStatusBar.class)
 	public void swipeShowsWaveAndReleaseLaunchesSelectedItem() throws Exception {
-		AppModel.getInstance().setItem(0, app("com.example.mail"), true);
-		AppModel.getInstance().setItem(1, app("com.example.maps"), true);
+		AppModel.getInstance().setItem(0, app(mApp, "com.example.mail"), true);
+		AppModel.getInstance().setItem(1, app(mApp, "com.example.maps"), true);
 		start();
 		final WaveView wave = mService.getWaveView();
 		touch(MotionEvent.ACTION_DOWN, x(0, 5), H - 2);
@@ -94,7 +95,7 @@ public class SwipeTest {
 
 	@Test
 	public void stateMachineThresholdsQuickReleaseAndEmptySlot() throws Exception {
-		AppModel.getInstance().setItem(0, app("com.example.mail"), true);
+		AppModel.getInstance().setItem(0, app(mApp, "com.example.mail"), true);
 		start();
 		final WaveView wave = mService.getWaveView();
 		// Bottom edge (type 0): shown above 0.7 H, dismissed below 0.9 H.
@@ -169,8 +170,8 @@ public class SwipeTest {
 	@Test
 	public void swipeUpOnFolderOpensItAndReleaseLaunchesFolderItem() throws Exception {
 		final FolderWaveItem folder = new FolderWaveItem();
-		folder.addItem(app("com.example.mail"));
-		folder.addItem(app("com.example.maps"));
+		folder.addItem(app(mApp, "com.example.mail"));
+		folder.addItem(app(mApp, "com.example.maps"));
 		AppModel.getInstance().setItem(0, folder, false);
 		start();
 		touch(MotionEvent.ACTION_DOWN, 5, H - 2);
@@ -272,51 +273,22 @@ public class SwipeTest {
 
 	// ---------------------------------------------------------------------------------------------
 
-	/** A launcher app registered in the package manager, as EditWaveActivity puts it on the wave. */
-	private WaveItem app(String pkg) {
-		final ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(cn);
-		final WaveItem item = new WaveItem();
-		item.setActionIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn));
-		item.loadInternalData(mApp);
-		return item;
-	}
-
 	/** The middle of slot i of n equal slots. */
 	private static int x(int i, int n) {
 		return (int) ((i + 0.5f) * W / n);
 	}
 
 	private void start() throws Exception {
-		mController = Robolectric.buildService(WaveLauncherService.class,
-				WaveLauncherService.getCommandIntent(mApp, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS))
-				.create().startCommand(0, 1);
+		mController = startService(mApp);
 		mService = mController.get();
-		// Items load on a background thread; touches count once the controller is IDLE (1).
-		final Object controller = field(mService, "mStandardController");
-		final long end = System.currentTimeMillis() + 5000;
-		while ((Integer) field(controller, "mState") != 1 && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void command(int command) {
 		mController.withIntent(WaveLauncherService.getCommandIntent(mApp, command)).startCommand(0, 2);
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		final Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	private void touch(int action, float x, float y) {
-		final long now = SystemClock.uptimeMillis();
-		final MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		mService.onTouch(mService.getGestureArea(), e);
-		e.recycle();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.touch(mService, action, x, y);
 	}
 
 	private List<View> views() {
