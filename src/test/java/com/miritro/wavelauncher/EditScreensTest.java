@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -36,14 +37,19 @@ import com.miritro.wavelauncher.model.AppConfig;
 import com.miritro.wavelauncher.ui.ColorChooser;
 import com.miritro.wavelauncher.ui.WaveView;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -143,8 +149,9 @@ public class EditScreensTest {
 		assertEquals(0.5f, AppConfig.getLocationInPercent(), 0.0001f);
 	}
 
-	/** J18: with no icon pack the "no icon packs" entry shows; a gallery pick returns the image as "icon". */
+	/** J18: with no icon pack the "no icon packs" entry shows; a gallery pick, as a bitmap or a file, returns the image as "icon". */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void iconChooserGallery() throws Exception {
 		IconSourceChooserActivity activity = startChooser("iconPacks");
 		PreferenceGroup packs = (PreferenceGroup) activity.findPreference("iconPacks");
@@ -159,6 +166,15 @@ public class EditScreensTest {
 		Bitmap image = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", image));
 		assertResult(activity, image);
+		// a gallery that answers with a file: URI of the picked image
+		IconSourceChooserActivity fromFile = startChooser("iconPacks");
+		click(fromFile, fromFile.findPreference("manualIcon"));
+		File png = new File(mApp.getCacheDir(), "picked.png");
+		ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB), "png", png);
+		shadowOf(fromFile).receiveResult(shadowOf(fromFile).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		assertEquals(Activity.RESULT_OK, shadowOf(fromFile).getResultCode());
+		assertEquals(24, ((Bitmap) shadowOf(fromFile).getResultIntent().getParcelableExtra("icon")).getWidth());
 	}
 
 	/** J18: an installed ADW icon pack is listed; picking from it returns its icon. */
