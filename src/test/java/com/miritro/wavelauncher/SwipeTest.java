@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatusBarManager;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -261,6 +262,29 @@ public class SwipeTest {
 		longPressWith("none");
 		assertNull(shadowOf(mApp).getNextStartedActivity());
 		assertNull(find(EditMoveResizeOverlay.class));
+	}
+
+	@Test
+	public void quickSwipeAfterLongPressEditLaunchesNothing() throws Exception {
+		AppModel.getInstance().setItem(2, app(mApp, "com.example.mail"), true);
+		start();
+		touch(MotionEvent.ACTION_DOWN, 160, H - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertNotNull(find(EditMoveResizeOverlay.class));
+		touch(MotionEvent.ACTION_UP, 160, H - 2);
+		Thread.sleep(400);
+		final Vibrator vibrator = (Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE);
+		ShadowVibrator.reset();
+		touch(MotionEvent.ACTION_DOWN, 160, H - 2);
+		assertTrue(shadowOf(vibrator).isVibrating());
+		touch(MotionEvent.ACTION_MOVE, 160, H / 2);
+		touch(MotionEvent.ACTION_UP, 160, H / 2);
+		assertNull(shadowOf(mApp).getNextStartedActivity());
+		touch(MotionEvent.ACTION_DOWN, 160, H - 2);
+		touch(MotionEvent.ACTION_MOVE, 160, H / 2);
+		Thread.sleep(400);
+		touch(MotionEvent.ACTION_UP, 160, H / 2);
+		assertEquals("com.example.mail", shadowOf(mApp).getNextStartedActivity().getComponent().getPackageName());
 	}
 
 	private void longPressWith(String action) throws Exception {

@@ -229,7 +229,12 @@ public class StandardController extends AbstractServiceController {
 	}
 	
 	private void onArmedTouchEvent(int action, MotionEvent event) {
-		if (action == MotionEvent.ACTION_UP) {
+		// A press whose lift went elsewhere (a long-press edit) leaves the state ARMED; a new
+		// touch-down starts a new gesture.
+		if (action == MotionEvent.ACTION_DOWN) {
+			onIdleTouchEvent(action, event);
+		}
+		else if (action == MotionEvent.ACTION_UP) {
 			setStateIdle();
 		}
 		else if (action == MotionEvent.ACTION_MOVE) {
