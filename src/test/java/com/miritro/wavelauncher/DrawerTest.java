@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -37,10 +38,12 @@ import com.miritro.wavelauncher.activities.SimpleAppSwitcherActivity;
 import com.miritro.wavelauncher.model.AppModel;
 import com.miritro.wavelauncher.model.ExcludeList;
 import com.miritro.wavelauncher.model.PluginsConst;
+import com.miritro.wavelauncher.model.WaveItem;
 import com.miritro.wavelauncher.model.apps.AppDescriptor;
 import com.miritro.wavelauncher.plugins.PluginQueryReceiver;
 import com.miritro.wavelauncher.ui.RunningAppItem;
 import com.miritro.wavelauncher.ui.RunningAppsView;
+import com.miritro.wavelauncher.ui.WaveView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -69,7 +74,7 @@ public class DrawerTest {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
-	/** Installs a launcher app as Android has it: package, MAIN/LAUNCHER activity, icon. */
+	/** Installs a launcher app as Android has it: package, MAIN/LAUNCHER activity, icon (null: the platform default). */
 	private ComponentName install(String pkg, String label, long updated, Bitmap icon) {
 		final PackageManager pm = mApp.getPackageManager();
 		final PackageInfo info = new PackageInfo();
@@ -84,8 +89,10 @@ public class DrawerTest {
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(pm).addIntentFilterForActivity(cn, filter);
-		shadowOf(pm).setUnbadgedApplicationIcon(pkg, new BitmapDrawable(mApp.getResources(), icon));
-		shadowOf(pm).setApplicationIcon(pkg, new BitmapDrawable(mApp.getResources(), icon));
+		if (icon != null) {
+			shadowOf(pm).setUnbadgedApplicationIcon(pkg, new BitmapDrawable(mApp.getResources(), icon));
+			shadowOf(pm).setApplicationIcon(pkg, new BitmapDrawable(mApp.getResources(), icon));
+		}
 		return cn;
 	}
 
@@ -177,6 +184,25 @@ public class DrawerTest {
 		assertEquals(alpha, launch.getComponent());
 		assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
 		assertTrue(drawer.isFinishing());
+	}
+
+	// An app with no icon of its own gets the platform default, an adaptive icon and no bitmap: it
+	// still gets an icon on the wave, the items after it are drawn, and the drawer shows it.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void appsWhoseIconIsNotABitmapShowOnTheWaveAndInTheDrawer() throws Exception {
+		install("com.plain", "Plain", 1000, null);
+		AppModel.getInstance().setItem(0, TestSupport.app(mApp, "com.plain"), true);
+		final WaveItem own = new WaveItem();
+		own.setActionIntent(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+		own.loadInternalData(mApp);
+		AppModel.getInstance().setItem(1, own, true);
+		final WaveView wave = Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.wave_view);
+		wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(0, ShadowLog.getLogsForTag("WaveView").size());
+
+		final GridView grid = grid(openDrawer(new Intent(mApp, AppManagerActivity.class)));
+		waitFor(() -> ((BitmapDrawable) ((ImageView) row(grid, "Plain").findViewById(R.id.icon)).getDrawable()).getBitmap() != null);
 	}
 
 	// J22 and the sort comparators: context menu actions, menu sorting (name without case, ties by

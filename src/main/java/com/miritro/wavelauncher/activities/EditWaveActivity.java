@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Editable;
@@ -801,10 +801,10 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
             // An icon of 0 means the provider declared none, so the item keeps a null icon.
             if ( appWidgetInfo.icon != 0 ) {
                 String packageName = appWidgetInfo.provider.getPackageName();
-                BitmapDrawable drawable = (BitmapDrawable)getPackageManager().getDrawable(
+                Drawable drawable = getPackageManager().getDrawable(
                         packageName, appWidgetInfo.icon, null );
 
-                icon = drawable.getBitmap();
+                icon = GraphUtils.drawableToBitmap(drawable);
             }
 
             item.setAppWidgetId( appWidgetId );

@@ -18,7 +18,6 @@ import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.Shader.TileMode;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -33,6 +32,7 @@ import com.miritro.wavelauncher.R;
 import com.miritro.wavelauncher.model.AppDrawerConfig;
 import com.miritro.wavelauncher.ui.RunningAppItem;
 import com.miritro.wavelauncher.ui.RunningAppsView;
+import com.miritro.wavelauncher.utils.GraphUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,10 +231,7 @@ public class SimpleAppSwitcherActivity extends Activity implements AdapterView.O
 				Bitmap b = null;
 		        if(b == null) {
 		           PackageManager packageManager = mContext.getPackageManager(); 	
-		           // Only a BitmapDrawable icon works here; any other drawable type throws, is
-		           // logged below, and the view is returned with whatever it showed before.
-		           BitmapDrawable bd =  (BitmapDrawable) packageManager.getApplicationIcon(packageName);
-		           b = bd.getBitmap();
+		           b = GraphUtils.drawableToBitmap(packageManager.getApplicationIcon(packageName));
 		        }
 		        runningAppView.setBitmap(getRefelection(b));
 				// The pid comes from the map built in refresh, which holds every package kept in

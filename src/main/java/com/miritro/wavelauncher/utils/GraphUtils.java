@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -37,7 +40,8 @@ public class GraphUtils {
 	}
 
 	/**
-	 * Attempts to load a bitmap.  Triggers some pigheaded garbage collection
+	 * Attempts to load a bitmap, drawing the drawable when the resource is not a bitmap
+	 * (an adaptive icon, say).  Triggers some pigheaded garbage collection
 	 * in case of out of memory.
 	 * @param res the resources to load from
 	 * @param id the bitmap resource id
@@ -50,6 +54,7 @@ public class GraphUtils {
 		// GC.
 		try {
 			bitmap = BitmapFactory.decodeResource(res, id);
+			if (bitmap == null) bitmap = drawableToBitmap(res.getDrawable(id));
 		} catch (Throwable thr) {
 			System.gc(); // try to free some memory
 			System.gc();
@@ -81,6 +86,21 @@ public class GraphUtils {
 			// let the function return null
 		}
 		return b;
+	}
+
+	/**
+	 * Returns a bitmap drawable's own bitmap; draws any other drawable into a new bitmap of its
+	 * intrinsic size.
+	 * @param drawable the drawable
+	 * @return the bitmap
+	 */
+	public static Bitmap drawableToBitmap(Drawable drawable) {
+		if (drawable instanceof BitmapDrawable) return ((BitmapDrawable) drawable).getBitmap();
+		Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		drawable.draw(canvas);
+		return bitmap;
 	}
 
 	public static Bitmap loadBitmap(Context context, int bitmapResource){

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.BaseAdapter;
 
 import com.miritro.wavelauncher.ui.DrawableCache;
+import com.miritro.wavelauncher.utils.GraphUtils;
 
 import java.util.ArrayList;
 
@@ -51,9 +51,7 @@ public class AppIconsLoaderTask extends AsyncTask<Void, Void, Void> {
 						String key = getKey( resolveInfo );
 						Bitmap icon = iconCache.get( key );
 						if ( icon == null ) {
-							// Assumes loadIcon returns a BitmapDrawable; other drawable types
-							// throw and are caught below, leaving that item unchanged.
-							icon = ((BitmapDrawable)resolveInfo.loadIcon( pm )).getBitmap();
+							icon = GraphUtils.drawableToBitmap(resolveInfo.loadIcon( pm ));
 							iconCache.put( key, icon );
 						}
 						appDescriptor.icon = icon;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
@@ -17,6 +16,7 @@ import android.widget.Filterable;
 
 import com.miritro.wavelauncher.R;
 import com.miritro.wavelauncher.ui.DrawableCache;
+import com.miritro.wavelauncher.utils.GraphUtils;
 import com.miritro.wavelauncher.utils.collections.FastExecutionQueue;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
         mContext = context;
         mPackageManager = context.getPackageManager();
         mHandler = new Handler();
-        mDefaultIcon = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.sym_def_app_icon);
+        mDefaultIcon = GraphUtils.loadBitmap(context.getResources(), android.R.drawable.sym_def_app_icon);
         // Queue of icon-loading jobs shared by list items; the 100 is passed straight to
         // FastExecutionQueue.
         mExecutionQueue = new FastExecutionQueue(100, "ApplicationListAdapter.ExecutionQueue");

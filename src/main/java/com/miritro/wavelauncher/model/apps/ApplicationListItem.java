@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miritro.wavelauncher.R;
+import com.miritro.wavelauncher.utils.GraphUtils;
 
 /**
  * One row; icons not on the descriptor or in the cache are loaded on the adapter's execution queue
@@ -185,7 +185,7 @@ public class ApplicationListItem extends LinearLayout implements View.OnClickLis
 				try {
 					String id = getItemId();
 					PackageManager pm = getContext().getPackageManager();
-		    		Bitmap bitmap = ((BitmapDrawable)mAppDescriptor.resolveInfo.loadIcon(pm)).getBitmap();
+		    		Bitmap bitmap = GraphUtils.drawableToBitmap(mAppDescriptor.resolveInfo.loadIcon(pm));
 		    		if ( bitmap != null ) {
 		    			mParent.getBitmapCache().put( id, bitmap );
 		    		}
