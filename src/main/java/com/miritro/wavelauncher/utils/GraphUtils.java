@@ -54,7 +54,9 @@ public class GraphUtils {
 		// GC.
 		try {
 			bitmap = BitmapFactory.decodeResource(res, id);
-			if (bitmap == null) bitmap = drawableToBitmap(res.getDrawable(id));
+			if (bitmap == null) {
+				bitmap = drawableToBitmap(res.getDrawable(id));
+			}
 		} catch (Throwable thr) {
 			System.gc(); // try to free some memory
 			System.gc();
@@ -95,7 +97,9 @@ public class GraphUtils {
 	 * @return the bitmap
 	 */
 	public static Bitmap drawableToBitmap(Drawable drawable) {
-		if (drawable instanceof BitmapDrawable) return ((BitmapDrawable) drawable).getBitmap();
+		if (drawable instanceof BitmapDrawable) {
+			return ((BitmapDrawable) drawable).getBitmap();
+		}
 		Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
