@@ -236,6 +236,11 @@ public class SwipeTest {
 	@Test
 	public void longPressMovesAndResizesGestureAreaAndSavesIt() throws Exception {
 		start();
+		// A cancelled press is no long press.
+		touch(MotionEvent.ACTION_DOWN, 160, H - 2);
+		touch(MotionEvent.ACTION_CANCEL, 160, H - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertNull(find(EditMoveResizeOverlay.class));
 		touch(MotionEvent.ACTION_DOWN, 160, H - 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 		assertNotNull(find(EditMoveResizeOverlay.class));

@@ -117,6 +117,7 @@ public class LongPressDetector
 			break;
 			
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				cancel();
 				break;
 			
