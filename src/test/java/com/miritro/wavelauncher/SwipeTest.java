@@ -261,6 +261,10 @@ public class SwipeTest {
 		assertEquals(50f / W, AppConfig.getSizeInPercent(), 1e-4);
 		assertEquals(100f / W, AppConfig.getLocationInPercent(), 1e-4);
 		assertEquals(50, mService.getGestureArea().getLayoutParams().width);
+		// Lifted while resizing: the next session's first move only records a new pivot.
+		longPressAndDrag(160);
+		longPressAndDrag(260);
+		assertEquals(50f / W, AppConfig.getSizeInPercent(), 1e-4);
 		// "action:<component>" starts that activity, "none" does nothing.
 		longPressWith("action:com.example.notes/.NotesActivity");
 		assertEquals("com.example.notes.NotesActivity", shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
@@ -290,6 +294,13 @@ public class SwipeTest {
 		Thread.sleep(400);
 		touch(MotionEvent.ACTION_UP, 160, H / 2);
 		assertEquals("com.example.mail", shadowOf(mApp).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	private void longPressAndDrag(int x) {
+		touch(MotionEvent.ACTION_DOWN, 160, H - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		touch(MotionEvent.ACTION_MOVE, x, H / 2);
+		touch(MotionEvent.ACTION_UP, x, H / 2);
 	}
 
 	private void longPressWith(String action) throws Exception {

@@ -149,6 +149,8 @@ public class EditModeController extends AbstractServiceController {
 	@Override
 	public void start() {
 		try {
+			// Each session starts outside resizing, so its first move records a new pivot and size.
+			mResizing = false;
 			// Dimensions must be read before the overlay is built and before moves are handled.
 			updateScreenDimensions();
 			
