@@ -134,7 +134,7 @@ public class WaveLauncherService extends Service implements View.OnTouchListener
 							Log.w(TAG, "Received com.miritro.wavelauncher.plugin.remote.QUERY_RESPONSE for non-existing item: " + itemId);
 							return;
 						}
-						else
+						else if (intent.getParcelableArrayExtra("items") != null)
 						{
 							item.clearFolderItems();
 							
@@ -294,6 +294,7 @@ public class WaveLauncherService extends Service implements View.OnTouchListener
 	{
 		if (mMode != mode)
 		{
+			mMode = mode;
 			if  (mCurrentController != null)
 				mCurrentController.stop();
 			
