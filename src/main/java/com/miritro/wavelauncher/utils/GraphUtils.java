@@ -35,8 +35,7 @@ public class GraphUtils {
 	}
 
 	public static float dipToPixelsExact(float dip) {
-		// Adds 0.5 without truncating, so the result is half a pixel larger than dip*density.
-		return dip * sDensity + 0.5f;
+		return dip * sDensity;
 	}
 
 	/**
