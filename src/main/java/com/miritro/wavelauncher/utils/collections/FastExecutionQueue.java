@@ -113,11 +113,13 @@ public class FastExecutionQueue {
         
         /**
          * The flag must be cleared before the null is queued so the woken thread exits; a full
-         * queue makes the enqueue throw.
+         * queue has no waiting thread to wake, so the null is skipped.
          */
         public void terminateAndWait() {
             mIsRunning = false;
-            FastExecutionQueue.this.enqueue(null);
+            try {
+                FastExecutionQueue.this.enqueue(null);
+            } catch (IllegalStateException ex) {}
             try {
                 // Waits at most 500 ms, so a long-running task can outlive stop().
                 join(500);
