@@ -51,6 +51,9 @@ public class DataStore {
             // expects.
             writer.print(array.toString());
             writer.flush();
+            if (writer.checkError()) {
+                result = false;
+            }
             out.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
@@ -81,21 +84,23 @@ public class DataStore {
             while ((count = reader.read(buffer, 0, BUFFER_SIZE)) > 0) {
                 builder.append(buffer, 0, count);
             }
+            reader.close();
             JSONArray array = new JSONArray(builder.toString());
-            numItems = array.length();
+            int numStored = array.length();
             // With 5 stored items and a 3-slot array, only items 0 to 2 are read.
-            if (numItems > maxItems) numItems = maxItems;
-            for (int i = 0; i < numItems; i++) {
+            if (numStored > maxItems) numStored = maxItems;
+            for (int i = 0; i < numStored; i++) {
                 JSONObject object = array.getJSONObject(i);
                 WaveItem item = WaveItemJsonSerializer.read(object);
                 waveItems[i] = item;
+                numItems = i + 1;
                 item.loadInternalData(context);
             }
         } catch (FileNotFoundException fe) {
             Log.e(TAG, "Wave file not found. A new one will be created.");
         } catch (Exception e) {
-            // A parse error partway through keeps numItems at the full count, so earlier slots
-            // stay filled and the later ones keep their previous values.
+            // A parse error partway through leaves numItems at the slots filled so far, so the
+            // failed slot and the later ones get new empty items below.
             Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
         }
         for (int i = numItems; i < maxItems; i++) {
