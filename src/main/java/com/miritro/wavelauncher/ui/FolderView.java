@@ -327,9 +327,9 @@ public class FolderView extends RelativeLayout implements View.OnTouchListener
 				}
 				if (mSelectedItemIndex == -1)
 				{					
-					// When nothing is under the finger, hierarchy mode restores the previous item
-					// instead of clearing the label.
-					if (mHierarchyMode)
+					// When nothing is under the finger, hierarchy mode restores the previous item, if
+					// any, instead of clearing the label.
+					if (mHierarchyMode && current != -1)
 						// restore the old (in hierarchy mode)
 						setSelected(current, true);
 					else						
