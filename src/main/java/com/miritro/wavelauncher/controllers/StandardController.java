@@ -355,6 +355,7 @@ public class StandardController extends AbstractServiceController {
 				    			getService().startActivity(intent);
 							}
 							catch (Exception e) {
+								Toast.makeText(getService(), getService().getString(R.string.error_application_launch_failed), Toast.LENGTH_SHORT).show();
 								Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
 							}
 						}
