@@ -100,7 +100,7 @@ public class EditScreensTest {
 		assertTrue(commands().containsKey(12));
 	}
 
-	/** J16 menu: default colour resets the target; exit without saving keeps the colours read at the start. */
+	/** J16 menu: default colour resets the target and is saved on leaving; exit without saving keeps the colours read at the start. */
 	@Test
 	public void coloursDefaultAndExitWithoutSaving() {
 		AppConfig.setWaveColor(0xFF112233);
@@ -117,6 +117,10 @@ public class EditScreensTest {
 		assertTrue(activity.isFinishing());
 		controller.pause();
 		assertEquals(0xFF112233, AppConfig.getWaveColor());
+		controller = start(EditColorsActivity.class);
+		shadowOf(controller.get()).clickMenuItem(0);
+		controller.pause();
+		assertEquals(0xBB555555, AppConfig.getWaveColor());
 	}
 
 	/** J17: direction, location and size buttons are saved and sent to the service; the demo plays the chosen gesture. */

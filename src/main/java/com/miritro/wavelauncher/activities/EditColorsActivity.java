@@ -146,10 +146,11 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 			switch(id) {
 				case MENU_DEFAULT_COLOR:
 					// The default is applied to both the preview and the chooser so the two stay
-					// in step; mNeedSave is not set, so a default alone is not saved on pause.
+					// in step, and saved on pause like any other change.
 					int defaultColor = mCurrentColorTarget.getDefaultColor();
 					mCurrentColorTarget.setColor(defaultColor);
 					mColorChooser.setColor(defaultColor);
+					mNeedSave = true;
 					break;
 				case MENU_EXIT_NO_SAVE:
 					// The initial colours are restored before finish() so the onPause that follows
