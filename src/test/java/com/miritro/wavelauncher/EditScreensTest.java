@@ -36,6 +36,7 @@ import com.miritro.wavelauncher.activities.IconSourceChooserActivity;
 import com.miritro.wavelauncher.model.AppConfig;
 import com.miritro.wavelauncher.ui.ColorChooser;
 import com.miritro.wavelauncher.ui.WaveView;
+import com.miritro.wavelauncher.utils.GraphUtils;
 
 import javax.imageio.ImageIO;
 
@@ -170,15 +171,21 @@ public class EditScreensTest {
 		Bitmap image = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", image));
 		assertResult(activity, image);
-		// a gallery that answers with a file: URI of the picked image
+		// a gallery that answers with a file: URI of the picked image; a full-size photo comes back sampled down
+		assertEquals(24, pickFile(24));
+		assertTrue(pickFile(2000) <= 2 * GraphUtils.dipToPixels(48));
+	}
+
+	/** Picks a size x size PNG by file: URI in a new chooser and returns the width of the icon it answers with. */
+	private int pickFile(int size) throws Exception {
 		IconSourceChooserActivity fromFile = startChooser("iconPacks");
 		click(fromFile, fromFile.findPreference("manualIcon"));
 		File png = new File(mApp.getCacheDir(), "picked.png");
-		ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB), "png", png);
+		ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", png);
 		shadowOf(fromFile).receiveResult(shadowOf(fromFile).getNextStartedActivityForResult().intent,
 				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		assertEquals(Activity.RESULT_OK, shadowOf(fromFile).getResultCode());
-		assertEquals(24, ((Bitmap) shadowOf(fromFile).getResultIntent().getParcelableExtra("icon")).getWidth());
+		return ((Bitmap) shadowOf(fromFile).getResultIntent().getParcelableExtra("icon")).getWidth();
 	}
 
 	/** J18: an installed ADW icon pack is listed; picking from it returns its icon. */

@@ -261,8 +261,15 @@ public class IconSourceChooserActivity extends PreferenceActivity implements
     private Bitmap getBitmapFromFileUri(String path) {
 	Log.d(TAG, "getBitmapFromFileUri: " + path);
 
-	// Returns null when the path cannot be decoded, which the caller treats as no result.
-	return BitmapFactory.decodeFile(path);
+	// Reads the size first and decodes sampled down near the 48dip icon the gallery was asked
+	// for, so a full-size photo fits in memory and in the result intent. Returns null when the
+	// path cannot be decoded, which the caller treats as no result.
+	BitmapFactory.Options options = new BitmapFactory.Options();
+	options.inJustDecodeBounds = true;
+	BitmapFactory.decodeFile(path, options);
+	options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / GraphUtils.dipToPixels(48));
+	options.inJustDecodeBounds = false;
+	return BitmapFactory.decodeFile(path, options);
     }
 
     private void setResult(Bitmap bitmap) {
