@@ -70,7 +70,10 @@ public class CalibrateActivity extends BaseActivity {
 			// The area touches the left edge when its centre minus half its size is exactly 0,
 			// e.g. location 0.1 with size 0.2. These are exact float compares, so values not
 			// stored by setGestureAreaSize may fall through to CENTER.
-			if (gestureAreaLocation - mGestureAreaSize/2 == 0f) {
+			if (mGestureAreaSize == 1f) {
+				// At full size every location stores 0.5, so the one chosen on this screen
+				// (CENTER at first) is kept.
+			} else if (gestureAreaLocation - mGestureAreaSize/2 == 0f) {
 				mGestureAreaLocation = GestureAreaLocation.LEFT;
 			} else if (gestureAreaLocation + mGestureAreaSize/2 == 1f) {
 				mGestureAreaLocation = GestureAreaLocation.RIGHT; 

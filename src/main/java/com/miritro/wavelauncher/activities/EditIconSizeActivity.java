@@ -65,7 +65,7 @@ public class EditIconSizeActivity extends BaseActivity implements
 	}
 	
 	private int maxSizeToProgress(float size) {
-		return (int)((size - MIN_ICON_SIZE_VALUE) * 100f);
+		return Math.round((size - MIN_ICON_SIZE_VALUE) * 100f);
 	}
 
 	@Override

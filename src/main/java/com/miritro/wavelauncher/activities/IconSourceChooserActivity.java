@@ -304,6 +304,11 @@ public class IconSourceChooserActivity extends PreferenceActivity implements
 		if (iconPacksPref != null) {
 		    getPreferenceScreen().removePreference(iconPacksPref);
 		}
+		// A run cancelled on pause never reaches onPostExecute, so its placeholder goes here.
+		Preference oldLoadingPref = findPreference(KEY_LOADING);
+		if (oldLoadingPref != null) {
+		    getPreferenceScreen().removePreference(oldLoadingPref);
+		}
 
 		// add the loading placeholder
 		PreferenceCategory loadingPlaceholder = new PreferenceCategory(IconSourceChooserActivity.this);

@@ -210,7 +210,6 @@ public class SettingsActivity extends PreferenceActivity implements
         // The service is told the settings screen is going away; onResume sends the matching
         // command when it comes back.
         WaveLauncherService.sendCommand(this, 15);
-        super.onPause();
 
         // The receiver is registered in onResume and removed here, so restart broadcasts are only
         // handled while the screen is in front; an unregister failure is only logged.
