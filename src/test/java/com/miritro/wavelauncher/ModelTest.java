@@ -1,8 +1,10 @@
 package com.miritro.wavelauncher;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -118,6 +120,17 @@ public class ModelTest {
 			assertNotNull(item);
 			assertTrue(item.isEmpty());
 		}
+	}
+
+	/** A stored item whose intent names only an action gets the icon of the activity that answers it. */
+	@Test
+	public void actionOnlyItemGetsAnIcon() throws Exception {
+		ComponentName torch = new ComponentName("com.example.torch", "com.example.torch.On");
+		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(torch);
+		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(torch, new IntentFilter("com.example.TORCH"));
+		writeWaveFile("[{\"action\":\"" + new Intent("com.example.TORCH").toUri(0) + "\",\"label\":\"Torch\"}]");
+		AppModel.init(mApp);
+		assertNotNull(AppModel.getInstance().getUserWaveItemAt(0).getIcon());
 	}
 
 	/** setNumUserApps keeps the items that stay, fills new slots with empty items; setItem and clearWaveItems reach the combined array. */

@@ -198,7 +198,7 @@ public class WaveItem {
 				}
 				
 				if (!hasIcon()) {
-					ComponentName componentName = mActionIntent.getComponent();
+					ComponentName componentName = new ComponentName(app.activityInfo.packageName, app.activityInfo.name);
 					Resources res = pm.getResourcesForActivity(componentName);
 					mIcon = GraphUtils.loadBitmap(res, app.getIconResource());
 					// Unlike setIcon, only icons wider than sIconSize are scaled here; smaller
