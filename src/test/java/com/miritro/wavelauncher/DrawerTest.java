@@ -355,17 +355,23 @@ public class DrawerTest {
 		assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
-	// Stored drawer config as the settings screen writes it: sort type, direction and colour.
+	// Stored drawer config as the settings screen writes it: sort type, direction and colour; apps
+	// installed at the same time keep their order when sorted again.
 	@Test
 	public void appDrawerReadsStoredSortingAndColour() throws Exception {
 		install("com.a", "a", 1000, bitmap(8));
 		install("com.b", "b", 3000, bitmap(8));
 		install("com.c", "c", 2000, bitmap(8));
+		install("com.d", "d", 2000, bitmap(8));
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("sortType", "lastModified")
 				.putBoolean("sortAscending", false).putInt("backgroundColor", 0xFF000000).commit();
-		final GridView grid = grid(openDrawer(new Intent(mApp, AppManagerActivity.class)));
-		assertEquals(Arrays.asList("b", "c", "a"), order(grid));
+		final AppManagerActivity drawer = openDrawer(new Intent(mApp, AppManagerActivity.class));
+		final GridView grid = grid(drawer);
+		final List<String> sorted = order(grid);
+		assertEquals(Arrays.asList("b", "a"), Arrays.asList(sorted.get(0), sorted.get(3)));
 		assertEquals(0xFF000000, ((ColorDrawable) grid.getBackground()).getColor());
+		shadowOf(drawer).clickMenuItem(2); // descending again
+		assertEquals(sorted, order(grid));
 	}
 
 	// ExcludeList: a component is kept once; a package counts while any of its components is listed;

@@ -29,6 +29,8 @@ public class AppDescriptor {
             // names.
             if ( object1 == object0 || object1.equals(object0) ) {
             	result = 0;
+            } else if ( object0.displayName == null && object1.displayName == null ) {
+            	result = object0.getSafePackageName().compareTo(object1.getSafePackageName());
             } else if ( object0.displayName == null ) {
                 result = -1;
             } else if ( object1.displayName == null ) {
@@ -48,8 +50,7 @@ public class AppDescriptor {
     }
 	
 	/**
-	 * Never returns 0 for different items, even at equal timestamps, so two items with the same
-	 * time each compare as greater than the other.
+	 * Items with the same time compare as 0, so a stable sort keeps them in their present order.
 	 */
 	public static class LastModifiedComparator implements Comparator<AppDescriptor> {
 
@@ -59,9 +60,7 @@ public class AppDescriptor {
             if ( object1 == object0 || object1.equals(object0) ){
             	result = 0;
             } else {
-            	// Equal lastModified values give 1, so the order between such items depends on
-            	// argument order.
-            	result = object0.lastModified < object1.lastModified ? -1 : 1;
+            	result = Long.compare(object0.lastModified, object1.lastModified);
             }
             return result;
         }
@@ -158,6 +157,14 @@ public class AppDescriptor {
         	return false;
         }
         return cln1.equals( cln2 );
+    }
+    
+    /**
+     * Built from the same package and class name that equals compares.
+     */
+    @Override
+    public int hashCode() {
+        return (getSafePackageName() + "/" + getClassName()).hashCode();
     }
     
     public interface IAppDescriptorContainer {
