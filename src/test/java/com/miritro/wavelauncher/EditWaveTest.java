@@ -27,6 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.miritro.wavelauncher.TestSupport.field;
 import static com.miritro.wavelauncher.TestSupport.idle;
 import static com.miritro.wavelauncher.TestSupport.waitFor;
 
@@ -54,10 +55,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -72,6 +75,65 @@ public class EditWaveTest {
 	private final AppModel mModel = AppModel.getInstance();
 	private ActivityController<? extends Activity> mController;
 	private Activity mActivity;
+
+	/** J11: the Apps list gets every name, in order, though a search, a tab switch or a pause comes before the names do. */
+	@Test
+	public void appsListNamesArriveThroughSearchTabSwitchAndPause() throws Exception {
+		addApp("a", "Dove", Intent.ACTION_MAIN, LAUNCHER);
+		addApp("b", "Crow", Intent.ACTION_MAIN, LAUNCHER);
+		addApp("c", "Bat", Intent.ACTION_MAIN, LAUNCHER);
+		addApp("dialer", "Direct dial", Intent.ACTION_CREATE_SHORTCUT, Intent.CATEGORY_DEFAULT);
+		// background tasks wait here until the test runs them
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		start(new Intent(mApp, EditWaveActivity.class));
+		ListView list = mActivity.findViewById(R.id.app_list);
+		((EditText) mActivity.findViewById(R.id.search_box)).setText("o");
+		runAll(tasks);
+		waitFor(() -> names(list).equals(Arrays.asList("Crow", "Dove")));
+
+		// Apps is picked while the Shortcuts names are loading, then the screen pauses
+		mActivity.findViewById(R.id.button_shortcuts).performClick();
+		List<Runnable> queued = new ArrayList<Runnable>(tasks);
+		tasks.clear();
+		Thread loader = new Thread(() -> queued.forEach(Runnable::run));
+		synchronized (field(list.getAdapter(), "mLock")) {
+			loader.start();
+			while (loader.getState() != Thread.State.BLOCKED || !Arrays.toString(loader.getStackTrace()).contains("doInBackground")) {
+				Thread.sleep(5);
+			}
+			mActivity.findViewById(R.id.button_apps).performClick();
+		}
+		loader.join();
+		mController.pause();
+		runAll(tasks);
+		assertEquals(0, list.getAdapter().getCount());
+		mController.resume();
+		runAll(tasks);
+		List<String> all = Arrays.asList("Bat", "Crow", "Dove", mApp.getString(R.string.app_name));
+		assertEquals(all, names(list));
+		// the list the search reads holds each app once, in order
+		List<String> kept = new ArrayList<String>();
+		for (Object item : (List<?>) field(list.getAdapter(), "mAllItems")) {
+			kept.add(((AppDescriptor) item).displayName);
+		}
+		assertEquals(all, kept);
+	}
+
+	private static void runAll(List<Runnable> tasks) {
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+			idle();
+		}
+	}
+
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((AppDescriptor) list.getAdapter().getItem(i)).displayName);
+		}
+		return names;
+	}
 
 	/** J11: a touch on the wave selects a slot; Apps lists the launcher apps; a pick fills the slot and moves on; the search filters; pause saves. */
 	@Test

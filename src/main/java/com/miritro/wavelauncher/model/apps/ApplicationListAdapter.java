@@ -61,6 +61,7 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 	private boolean mSelectionModeEnabled = false;
 	private Comparator<AppDescriptor> mComparator = new AppDescriptor.AlphabeticalComparator();
 	private Runnable mOnListLoadedRunnable = null;
+	private String mConstraint = "";
 	
 	private static final String TAG = "ApplicationListAdapter";
 	
@@ -93,10 +94,13 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 	
 	public void onResume() {
 		mExecutionQueue.start();
+		if ( mBaseIntent != null && mListLoader == null ) {
+			restartListItemsLoader();
+		}
 	}
 	
 	/**
-	 * Stops icon loading and label loading while paused; onResume only restarts the queue.
+	 * Stops icon loading and label loading while paused; onResume restarts both.
 	 */
 	public void onPause() {
 		mExecutionQueue.stop();
@@ -114,7 +118,7 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 				mAllItems.add( -index-1, appDescriptor );
 			}
 			index = Collections.binarySearch( mVisibleItems, appDescriptor, mComparator );
-			if ( index < 0 ) {
+			if ( index < 0 && ( mConstraint.length() == 0 || appDescriptor.displayName != null && appDescriptor.displayName.toLowerCase().contains( mConstraint ) ) ) {
 				mVisibleItems.add( -index-1, appDescriptor );
 			}
 			}
@@ -155,11 +159,20 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 					mAllItems.add( appDescriptor );
 				}
 				Collections.sort(mAllItems, mComparator );
-				// The loader reads mAllItems itself, so labels are set on the same objects this
-				// list holds.
-				mListLoader = new ListItemsLoader( mAllItems );
+				// The loader reads a copy, since named items move within mAllItems as they arrive.
+				mListLoader = new ListItemsLoader( new ArrayList<AppDescriptor>( mAllItems ) );
 				mListLoader.execute();
 			}
+		}
+	}
+	
+	/**
+	 * Label loading stopped by onPause or filter goes on for the items still without a name.
+	 */
+	private void restartListItemsLoader() {
+		synchronized( mLock ) {
+			mListLoader = new ListItemsLoader( new ArrayList<AppDescriptor>( mAllItems ) );
+			mListLoader.execute();
 		}
 	}
 	
@@ -254,6 +267,9 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 	public void filter( CharSequence charSequence ) {
 		synchronized( mLock ) {
 			cancelListItemsLoader();
+			// addItem keeps the items the restarted loader names out unless they match.
+			mConstraint = charSequence.toString().toLowerCase();
+			restartListItemsLoader();
 			mFilter.invalidateFilter();
 			notifyDataSetInvalidated();
 			mVisibleItems.clear();
@@ -277,8 +293,6 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 		@Override
 		protected Void doInBackground(Void... params) {
     		PackageManager pm = getContext().getPackageManager();
-    		// The index advances under the lock because mItems can be cleared by setIntent
-    		// meanwhile.
     		for (int i=0; i<mItems.size() && ! isCancelled(); ) {
 	    		try {
 	    			AppDescriptor appDescriptor;
@@ -286,7 +300,7 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 	    			synchronized( mLock ) {
 	    				appDescriptor = mItems.get( i++ );
 	    			}
-	    			if ( appDescriptor != null && appDescriptor.resolveInfo != null ) {
+	    			if ( appDescriptor != null && appDescriptor.resolveInfo != null && appDescriptor.displayName == null ) {
 		    			CharSequence tmp = appDescriptor.resolveInfo.loadLabel(pm);
 		    			String name;
 		    			if (tmp != null) {
@@ -295,32 +309,38 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 		    				// A missing label becomes an empty name rather than null.
 		    				name = new String();
 		    			}
-		    			appDescriptor.displayName = name;
-		    			publishProgress( appDescriptor );
+		    			// The name goes on a copy; onProgressUpdate swaps it in for the unnamed item.
+		    			AppDescriptor named = new AppDescriptor( appDescriptor.resolveInfo );
+		    			named.displayName = name;
+		    			publishProgress( named );
 	    			}
 	    		} catch ( Exception exc ) {
-	    			// Any failure, such as the list being cleared under it, ends the whole load.
+	    			// Any failure ends the whole load.
 	    			Log.e( TAG, exc.toString() + " Task probably cancelled " + Log.getStackTraceString( exc ) );
 	    			cancel( false );
 	    		}
     		}
-    		// Clears the adapter field from the background thread even if a newer loader was
-    		// stored there.
-    		mListLoader = null;
 			return null;
 		}
 		
 		@Override
 		protected void onProgressUpdate( AppDescriptor ... item ) {
 			if ( ! isCancelled() ) {
-				// addItem keeps the item if already present (found by comparator), so it may now
-				// sit out of sorted order.
+				// Takes out the unnamed item (equal by component) so addItem puts the named one
+				// in its sorted place.
+				synchronized( mLock ) {
+					mAllItems.remove( item[0] );
+				}
 				addItem( item[0] );
 			}
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			// Only this loader is cleared, not a newer one that setIntent stored since.
+			if ( mListLoader == this ) {
+				mListLoader = null;
+			}
 			if ( mOnListLoadedRunnable != null ) {
 				mOnListLoadedRunnable.run();
 			}
