@@ -171,6 +171,9 @@ public class ApplicationListItem extends LinearLayout implements View.OnClickLis
 		private final static String TAG = "ApplicationListItem.BitmapLoader";
 		
 		private boolean mCancelled = false;
+		// Taken when setInfo queues the loader, so a rebind meanwhile cannot mix two apps.
+		private final AppDescriptor mDescriptor = mAppDescriptor;
+		private final String mId = getItemId();
 		
 		public BitmapLoader() {
 		}
@@ -183,9 +186,9 @@ public class ApplicationListItem extends LinearLayout implements View.OnClickLis
 		public void run() {
 			if ( ! mCancelled ) {
 				try {
-					String id = getItemId();
+					String id = mId;
 					PackageManager pm = getContext().getPackageManager();
-		    		Bitmap bitmap = GraphUtils.drawableToBitmap(mAppDescriptor.resolveInfo.loadIcon(pm));
+		    		Bitmap bitmap = GraphUtils.drawableToBitmap(mDescriptor.resolveInfo.loadIcon(pm));
 		    		if ( bitmap != null ) {
 		    			mParent.getBitmapCache().put( id, bitmap );
 		    		}
