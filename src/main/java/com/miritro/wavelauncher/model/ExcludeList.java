@@ -114,6 +114,7 @@ public class ExcludeList {
     				Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
     			}
     		}
+    		reader.close();
 		} catch (FileNotFoundException e) {
 			// A missing file is normal before the first save and leaves the list empty.
 			Log.e(TAG, mFileName + " doesn't exist yet.");
