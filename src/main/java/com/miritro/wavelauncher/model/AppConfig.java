@@ -67,7 +67,7 @@ public class AppConfig {
 	 * Keep an application context here, because this static field outlives any activity passed in.
 	 */
 	public static final void init(Context context) {
-		sContext = context;
+		sContext = context.getApplicationContext();
 	}
 
 	public static final void setGestureType(int gestureType) {
