@@ -159,15 +159,14 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 					mAllItems.add( appDescriptor );
 				}
 				Collections.sort(mAllItems, mComparator );
-				// The loader reads a copy, since named items move within mAllItems as they arrive.
-				mListLoader = new ListItemsLoader( new ArrayList<AppDescriptor>( mAllItems ) );
-				mListLoader.execute();
+				restartListItemsLoader();
 			}
 		}
 	}
 	
 	/**
-	 * Label loading stopped by onPause or filter goes on for the items still without a name.
+	 * Starts label loading for the items still without a name; also used when onPause or filter
+	 * stopped it. The loader reads a copy, since named items move within mAllItems as they arrive.
 	 */
 	private void restartListItemsLoader() {
 		synchronized( mLock ) {
