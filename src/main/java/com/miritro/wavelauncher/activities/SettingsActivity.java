@@ -209,7 +209,7 @@ public class SettingsActivity extends PreferenceActivity implements
         super.onPause();
         // The service is told the settings screen is going away; onResume sends the matching
         // command when it comes back.
-        WaveLauncherService.sendCommand(this, 15);
+        WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_SET_GESTURE_AREA_COLOR_NORMAL);
 
         // The receiver is registered in onResume and removed here, so restart broadcasts are only
         // handled while the screen is in front; an unregister failure is only logged.
@@ -223,7 +223,7 @@ public class SettingsActivity extends PreferenceActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        WaveLauncherService.sendCommand(this, 16);
+        WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_SET_GESTURE_AREA_COLOR_EDIT);
 
         try {
             final IntentFilter intentFilter = new IntentFilter(RESTART_ACTIVITY);
@@ -249,36 +249,36 @@ public class SettingsActivity extends PreferenceActivity implements
         }
 
         if ("vibrateOnGesture".equals(key)) {
-            WaveLauncherService.sendCommand(this, 3);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_VIBRATE_ON_GESTURE);
         } else if ("disableInLandscape".equals(key)) {
-            WaveLauncherService.sendCommand(this, 4);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_DISABLE_IN_LANDSCAPE);
         } else if ("closeNoticiationBar".equals(key)) {
-            WaveLauncherService.sendCommand(this, 5);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_CLOSE_NOTIFICATION_BAR);
         } else if ("longPressTime".equals(key)) {
-            WaveLauncherService.sendCommand(this, 7);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_LONG_PRESS_TIME);
         } else if ("longPressAction".equals(key)) {
-            WaveLauncherService.sendCommand(this, 13);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_LONG_PRESS_ACTION);
         } else if ("displaySelectedItemLabel".equals(key)) {
-            WaveLauncherService.sendCommand(this, 10);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_DISPLAY_SELECTED_ITEM_LABEL);
         } else if ("gestureAreaPreset".equals(key)) {
             // The preset is applied to the stored size and location before the service is told to
             // reload the gesture area.
             updateSizeAndLocation(Integer.valueOf((String) newValue));
-            WaveLauncherService.sendCommand(this, 8);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_SIZE_AND_LOCATION);
         } else if ("gestureAreaThicknessLandscape".equals(key)) {
-            WaveLauncherService.sendCommand(this, 8);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_SIZE_AND_LOCATION);
         } else if ("gestureAreaThicknessPortrait".equals(key)) {
-            WaveLauncherService.sendCommand(this, 8);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_SIZE_AND_LOCATION);
         } else if ("foregroundNotification".equals(key)) {
-            WaveLauncherService.sendCommand(this, 9);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_FOREGROUND_NOTIFICATION);
         } else if ("invisibleNotification".equals(key)) {
-            WaveLauncherService.sendCommand(this, 9);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_FOREGROUND_NOTIFICATION);
         } else if ("notificationAction".equals(key)) {
-            WaveLauncherService.sendCommand(this, 9);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_FOREGROUND_NOTIFICATION);
         } else if ("enableAlphaEffects".equals(key)) {
-            WaveLauncherService.sendCommand(this, 11);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_ENABLE_ALPHA_EFFECTS);
         } else if ("waveAnimation".equals(key)) {
-            WaveLauncherService.sendCommand(this, 14);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_WAVE_ANIMATION);
         } else if ("numWaveItems".equals(key)) {
             final int numWaveItems = Integer.valueOf((String) newValue);
             AppModel model = AppModel.getInstance();
@@ -286,7 +286,7 @@ public class SettingsActivity extends PreferenceActivity implements
             model.saveAndNotify();
             updateNumRecentAppsPreference(numWaveItems);
 
-            WaveLauncherService.sendCommand(this, 1);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS);
         } else if ("numRecentApps".equals(key)) {
             final int numRecentApps = Integer.valueOf((String) newValue);
             AppModel.getInstance().setNumRecentApps(numRecentApps);
@@ -295,7 +295,7 @@ public class SettingsActivity extends PreferenceActivity implements
             updateWaveContentTitle(AppConfig.getNumUserApps(), numRecentApps);
         } else if ("recentsMode".equals(key)) {
             AppModel.getInstance().setRecentsMode((Boolean) newValue);
-            WaveLauncherService.sendCommand(this, 1);
+            WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS);
         } else if ("indicatorUserApps".equals(key)) {
             WaveItem.setOverlayLed(Integer.valueOf((String) newValue));
         } else if ("indicatorRecentApps".equals(key)) {
