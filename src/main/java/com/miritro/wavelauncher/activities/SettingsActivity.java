@@ -25,6 +25,7 @@ import com.miritro.wavelauncher.WaveLauncherApplication;
 import com.miritro.wavelauncher.WaveLauncherService;
 import com.miritro.wavelauncher.model.AppConfig;
 import com.miritro.wavelauncher.model.AppModel;
+import com.miritro.wavelauncher.model.PluginsConst;
 import com.miritro.wavelauncher.model.RecentAppWaveItem;
 import com.miritro.wavelauncher.model.WaveItem;
 import com.miritro.wavelauncher.ui.preferences.IconPreference;
@@ -128,7 +129,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
         try { // add any Widgets and Actions found
             final List<ResolveInfo> actions = getPackageManager().queryIntentActivities(
-                    new Intent("com.miritro.wavelauncher.plugin.WIDGET").addCategory("android.intent.category.DEFAULT"), 0);
+                    new Intent(PluginsConst.PLUGIN_WIDGET).addCategory(Intent.CATEGORY_DEFAULT), 0);
 
             // update entries
             CharSequence[] newEntries = new CharSequence[entries.length + actions.size()];
@@ -148,7 +149,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 newEntries[len1 + i] = actions.get(i).loadLabel(getPackageManager());
                 // Plugin values are prefixed with "action:" and carry the flattened component
                 // name, which keeps them distinct from the built-in entry values.
-                newValues[len1 + i] = "action:"
+                newValues[len1 + i] = WaveLauncherService.LongPressAction.ACTION
                         + new ComponentName(res.activityInfo.packageName, res.activityInfo.name).flattenToShortString();
             }
 
@@ -164,7 +165,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
     private void updateNumRecentAppsPreference(final int numWaveItems) {
         // [0 .. maxRecentApps]
-        final int maxRecentApps = 12 - numWaveItems;
+        final int maxRecentApps = AppConfig.Const.MAX_WAVE_ITEMS - numWaveItems;
         CharSequence[] entries = new CharSequence[maxRecentApps + 1];
 
         for (int i = 0; i <= maxRecentApps; i++) {
@@ -316,7 +317,7 @@ public class SettingsActivity extends PreferenceActivity implements
             final Resources res = getResources();
             final Configuration c = res.getConfiguration();
             // "default" restores the system locale; any other value is used as a language code.
-            c.locale = "default".equals(languageCode) ? Locale.getDefault() : new Locale(languageCode);
+            c.locale = AppConfig.Const.DEFAULT_LANGUAGE.equals(languageCode) ? Locale.getDefault() : new Locale(languageCode);
             res.updateConfiguration(c, res.getDisplayMetrics());
 
             // Flag read by Main so it can refresh its own text after the locale change.
