@@ -302,8 +302,7 @@ public class SettingsActivity extends PreferenceActivity implements
         } else if ("indicatorRecentApps".equals(key)) {
             RecentAppWaveItem.setOverlayLed(Integer.valueOf((String) newValue));
         } else if ("language".equals(key)) {
-            final String newLanguageCode = (String) newValue;
-            setLanguage(newLanguageCode);
+            setLanguage((String) newValue);
         } else if ("widgetHoverTime".equals(key)) {
             AppModel.getInstance().setWidgetHoverTime(Integer.valueOf((String) newValue));
         }
