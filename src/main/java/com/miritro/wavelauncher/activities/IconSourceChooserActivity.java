@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class IconSourceChooserActivity extends PreferenceActivity implements
 	addPreferencesFromResource(R.layout.icon_source_chooser_activity);
 	findPreference(KEY_FROM_GALLERY).setOnPreferenceClickListener(this);
 
-	getListView().setCacheColorHint(0);
+	getListView().setCacheColorHint(Color.TRANSPARENT);
 
 	refreshIconPackList();
     }
