@@ -715,7 +715,7 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
         Bitmap icon = data.getParcelableExtra( "icon" );
         mWaveDirty = true;
         item.setIcon( icon );
-        WaveLauncherService.sendCommand( this, 1 );
+        WaveLauncherService.sendCommand( this, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS );
     }
 
     private void onActivityResultCompleteShortcut( Intent data ) {
@@ -866,14 +866,13 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     /**
-     * The wave view is reloaded from the model, and the service is told to refresh through command
-     * 1.
+     * The wave view is reloaded from the model, and the service is told to refresh its wave items.
      */
     private void refreshWave() {
         mWaveView.setItems( AppModel.getInstance().getUserWaveItems() );
         mWaveView.refreshSelectedIndex();
         mWaveView.invalidate();
-        WaveLauncherService.sendCommand( this, 1 );
+        WaveLauncherService.sendCommand( this, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS );
         refreshWaveItemEditorViewButtonState();
     }
 
