@@ -500,11 +500,10 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 
         if ( item.isFolder() ) {
             FolderWaveItem folder = (FolderWaveItem)item;
-            // 10 is the maximum number of items a folder can hold
             setStatus(
                     getString(
                             R.string.folder_contains, folder.getNumItems(),
-                            10 ) );
+                            AppConfig.Const.MAX_FOLDER_ITEMS ) );
         } else {
             setStatus( "" );
         }
@@ -836,8 +835,8 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
                             R.drawable.icon_plugins, Gravity.CENTER, true );
                 } else {
                     int result = ( (FolderWaveItem)targetItem ).addItem( item );
-                    // notify user if an error occurred (1 means success)
-                    if ( result != 1 ) {
+                    // notify user if an error occurred
+                    if ( result != FolderWaveItem.AddItemResult.SUCCESS ) {
                         notifyAddItemToFolderError( result );
                     }
                 }
@@ -881,10 +880,10 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
         int resourceId = 0;
 
         switch ( errorCode ) {
-            case -2: // folder is full
+            case FolderWaveItem.AddItemResult.ERROR_FOLDER_FULL:
                 resourceId = R.string.folder_full;
                 break;
-            case -1: // item is already in the folder
+            case FolderWaveItem.AddItemResult.ERROR_ITEM_ALREADY_EXISTS:
                 resourceId = R.string.item_already_in_folder;
                 break;
         }
