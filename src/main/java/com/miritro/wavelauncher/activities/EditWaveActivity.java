@@ -34,6 +34,7 @@ import com.miritro.wavelauncher.WaveLauncherService;
 import com.miritro.wavelauncher.model.AppConfig;
 import com.miritro.wavelauncher.model.AppModel;
 import com.miritro.wavelauncher.model.FolderWaveItem;
+import com.miritro.wavelauncher.model.PluginsConst;
 import com.miritro.wavelauncher.model.RemoteWaveItem;
 import com.miritro.wavelauncher.model.WaveItem;
 import com.miritro.wavelauncher.model.WidgetWaveItem;
@@ -339,7 +340,7 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 
         try {
             setUIState( Mode.PLUGINS, false, false, false, true, R.string.search_widgets,
-                    new Intent( "com.miritro.wavelauncher.plugin.WIDGET" ).addCategory(
+                    new Intent( PluginsConst.PLUGIN_WIDGET ).addCategory(
                             Intent.CATEGORY_DEFAULT ) );
             mPluginQueryReceiver.queryRemotePlugins( this );
         } catch ( Exception e ) {
@@ -404,7 +405,7 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
             case MENU_EDIT_FOLDER:
                 Intent editFolderIntent =
                     new Intent( this, EditFolderActivity.class ).putExtra(
-                            "selectedFolderIndex", mSelectedIndex );
+                            EditFolderActivity.EXTRA_SELECTED_FOLDER_INDEX, mSelectedIndex );
                 startActivity( editFolderIntent );
                 overridePendingTransition( R.anim.fade, R.anim.hold );
                 break;
@@ -709,9 +710,8 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
     private void onActivityResultChooseIcon( Intent data ) {
         // This indexes the array directly, so mSelectedIndex must be a valid slot.
         WaveItem item = AppModel.getInstance().getUserWaveItems()[ mSelectedIndex ];
-        // The icon is expected under the "icon" extra from IconSourceChooserActivity. The wave is
-        // marked dirty so that onPause saves it.
-        Bitmap icon = data.getParcelableExtra( "icon" );
+        // The wave is marked dirty so that onPause saves it.
+        Bitmap icon = data.getParcelableExtra( IconSourceChooserActivity.EXTRA_ICON );
         mWaveDirty = true;
         item.setIcon( icon );
         WaveLauncherService.sendCommand( this, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS );
