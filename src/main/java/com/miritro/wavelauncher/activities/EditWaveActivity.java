@@ -395,8 +395,7 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
                     public void onClick( DialogInterface dialog, int which ) {
 
                         mWaveDirty = true;
-                        AppModel appModel = AppModel.getInstance();
-                        appModel.clearWaveItems();
+                        AppModel.getInstance().clearWaveItems();
                         refreshWave();
                     }
 
