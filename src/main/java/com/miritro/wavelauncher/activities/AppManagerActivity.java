@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -391,7 +392,7 @@ public class AppManagerActivity extends Activity implements AdapterView.OnItemCl
 			iconId = R.drawable.ic_menu_sort_by_date;
 		}
 		
-		ToastUtils.show(this, getString(msgId), iconId, 48, false);
+		ToastUtils.show(this, getString(msgId), iconId, Gravity.TOP, false);
 	}
 	
 	//====================================================================================================
