@@ -338,13 +338,13 @@ public class AppManagerActivity extends Activity implements AdapterView.OnItemCl
 					updateSorting();					
 					break;
 				case MENU_SORT_ALPHABETICALLY:				
-					// These sort-type strings must match the comparisons in updateSorting and
-					// onApplicationProviderStateChanged; any other value counts as date sorting.
-					AppDrawerConfig.setSortType("alphabetically");
+					// updateSorting and onApplicationProviderStateChanged test only for
+					// ALPHABETICALLY; any other value counts as date sorting.
+					AppDrawerConfig.setSortType(AppDrawerConfig.SortType.ALPHABETICALLY);
 					updateSorting();					
 					break;
 				case MENU_SORT_BY_INSTALL_DATE:
-					AppDrawerConfig.setSortType("lastModified");
+					AppDrawerConfig.setSortType(AppDrawerConfig.SortType.LAST_MODIFIED);
 					updateSorting();					
 					break;
 				case MENU_EXCLUDE_LIST:
@@ -363,7 +363,7 @@ public class AppManagerActivity extends Activity implements AdapterView.OnItemCl
 	private void updateSorting() {
 		// Reads the saved config back rather than the menu choice, so direction and type set by
 		// separate menu items combine.
-		final boolean alphabetical = AppDrawerConfig.getSortType().equals("alphabetically");
+		final boolean alphabetical = AppDrawerConfig.getSortType().equals(AppDrawerConfig.SortType.ALPHABETICALLY);
 		final boolean ascending = AppDrawerConfig.getSortAscending();
 		
 		mAppsAdapter.sortAppList(alphabetical, ascending);
@@ -498,7 +498,7 @@ public class AppManagerActivity extends Activity implements AdapterView.OnItemCl
 					// apps never get icons loaded.
 					removeExcludedItems();
 					
-					boolean sortAlphabetically = AppDrawerConfig.getSortType().equals("alphabetically");
+					boolean sortAlphabetically = AppDrawerConfig.getSortType().equals(AppDrawerConfig.SortType.ALPHABETICALLY);
 					boolean sortAscending = AppDrawerConfig.getSortAscending();					
 					sortAppList(sortAlphabetically, sortAscending);
 					
