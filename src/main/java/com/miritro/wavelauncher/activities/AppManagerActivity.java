@@ -253,8 +253,7 @@ public class AppManagerActivity extends Activity implements AdapterView.OnItemCl
 		boolean finishActivity = true;
 		
 		try {
-			final ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
-			final AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			final AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 			switch (item.getItemId()) {
 				case CONTEXTMENU_LAUNCH:
