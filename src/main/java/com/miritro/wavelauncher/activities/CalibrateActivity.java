@@ -57,14 +57,14 @@ public class CalibrateActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		WaveLauncherService.sendCommand(this, 15);
+		WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_SET_GESTURE_AREA_COLOR_NORMAL);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		try {
-			WaveLauncherService.sendCommand(this, 16);
+			WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_SET_GESTURE_AREA_COLOR_EDIT);
 			mGestureAreaSize = AppConfig.getSizeInPercent();
 			float gestureAreaLocation = AppConfig.getLocationInPercent();
 			// The area touches the left edge when its centre minus half its size is exactly 0,
@@ -137,7 +137,7 @@ public class CalibrateActivity extends BaseActivity {
 				AppConfig.setSizeAndLocation(size, 1f - size/2f);
 				break;
 		}
-		WaveLauncherService.sendCommand(this, 8);
+		WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_SIZE_AND_LOCATION);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class CalibrateActivity extends BaseActivity {
 		setSelected(mButtons[type]);
 		mAnimationView.setGestureType(type);
 		AppConfig.setGestureType(type);
-		WaveLauncherService.sendCommand(this, 2);
+		WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_GESTURE_TYPE);
 	}
 	
 	private void setSelected(View selectedView) {

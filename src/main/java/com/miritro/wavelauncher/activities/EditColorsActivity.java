@@ -124,7 +124,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 				AppConfig.setLabelColor(mLabelColorTarget.getInitialColor());
 				AppConfig.setLabelBackgroundColor(mLabelBackgroundColorTarget.getInitialColor());
 			}
-			WaveLauncherService.sendCommand(this, 12);
+			WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_WAVE_COLORS);
 		} else {
 			Log.i(TAG , "No changes to save");
 		}

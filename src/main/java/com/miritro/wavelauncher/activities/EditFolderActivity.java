@@ -188,7 +188,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 		mWaveView.setItems(AppModel.getInstance().getUserWaveItems());
 		mWaveView.invalidate();
 		// Simulate touch wave to refresh icons, adjust to new waveItems and to update icon set size
-		WaveLauncherService.sendCommand(this, 1);
+		WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS);
 	}
 	
 	private void onActivityResultChooseIcon(Intent data) {
@@ -201,7 +201,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 		item.setIcon(icon);
 		mFolderView.refresh(); //TODO: Differential refresh for icon only
 		// Simulate touch wave to refresh folder icon
-		WaveLauncherService.sendCommand(this, 1);
+		WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS);
 	}
 	
 	@Override

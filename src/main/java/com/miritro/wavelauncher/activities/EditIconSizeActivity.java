@@ -75,7 +75,7 @@ public class EditIconSizeActivity extends BaseActivity implements
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		WaveLauncherService.sendCommand(this, 50, progressToMaxSize(mMaxSizeSeekBar.getProgress()));
+		WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_SET_WAVE_MAX_ICON_SIZE, progressToMaxSize(mMaxSizeSeekBar.getProgress()));
 	}
 
 	@Override

@@ -75,9 +75,8 @@ public class WaveColorChooserDialog extends AlertDialog
 		switch (which) {
 		case AlertDialog.BUTTON_POSITIVE:
 			AppConfig.setWaveColor(mColorChooser.getColor());
-			// Tells the service to apply the change. The meaning of 12 is defined by
-			// WaveLauncherService.
-			WaveLauncherService.sendCommand(getContext(), 12);
+			// Tells the service to apply the change.
+			WaveLauncherService.sendCommand(getContext(), WaveLauncherService.COMMAND_REFRESH_WAVE_COLORS);
 			break;
 		case AlertDialog.BUTTON_NEUTRAL:
 			mIgnoreDismissOnce = true; // keeps the dialog open after resetting to the default color
