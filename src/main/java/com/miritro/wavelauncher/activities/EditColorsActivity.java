@@ -185,7 +185,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 
 		@Override
 		public int getDefaultColor() {
-			return 0xFFFFFFFF;
+			return WaveView.DEFAULT_LABEL_COLOR;
 		}
 
 		@Override
@@ -207,7 +207,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 
 		@Override
 		public int getDefaultColor() {
-			return 0x7F333333;
+			return WaveView.DEFAULT_LABEL_BACKGROUND_COLOR;
 		}
 
 		@Override
@@ -251,7 +251,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 
 		@Override
 		public int getDefaultColor() {
-			return 0xBB555555;
+			return WaveView.DEFAULT_COLOR;
 		}
 
 		@Override

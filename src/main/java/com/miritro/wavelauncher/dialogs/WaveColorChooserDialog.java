@@ -82,7 +82,7 @@ public class WaveColorChooserDialog extends AlertDialog
 			mIgnoreDismissOnce = true; // keeps the dialog open after resetting to the default color
 			// Must match the default in AppConfig.getWaveColor. It is only previewed here, and
 			// saved only if OK follows.
-			mColorChooser.setColor(0xBB555555);
+			mColorChooser.setColor(WaveView.DEFAULT_COLOR);
 			break;
 		}
 	}
