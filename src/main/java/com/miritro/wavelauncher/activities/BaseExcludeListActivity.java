@@ -27,7 +27,7 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 	private static final int MENU_CLEAR_ALL = 0;
 	private ApplicationListAdapter mAppsAdapter;
 	private Intent mBaseIntent;
-	private ListView mExcludeList;
+	private ListView mExcludeListView;
 	private boolean mIsFirstRun = true;
 
 	@Override
@@ -47,9 +47,9 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 		mAppsAdapter.executeOnListLoaded(checkListItems);
 		
 		// Create list
-		mExcludeList = (ListView) findViewById(R.id.exclude_list);
-		mExcludeList.setAdapter(mAppsAdapter);
-		mExcludeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mExcludeListView = (ListView) findViewById(R.id.exclude_list);
+		mExcludeListView.setAdapter(mAppsAdapter);
+		mExcludeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -59,7 +59,7 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 					ComponentName component = item.getComponentName();
 					// The list has already toggled the clicked row here, so a checked row is added
 					// to the list and an unchecked one removed.
-					boolean isChecked = mExcludeList.isItemChecked(position);
+					boolean isChecked = mExcludeListView.isItemChecked(position);
 					if (isChecked) {
 						getExcludeList().add(component);
 					} else {
@@ -163,12 +163,12 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 		@Override
 		public void run() {
 			// Sync each row's checked state with the exclude list
-			int numListItems = mExcludeList.getCount();
+			int numListItems = mExcludeListView.getCount();
 			ExcludeList excludeList = getExcludeList();
 			for (int n = 0; n < numListItems; n++) {
-				AppDescriptor appDescriptor = (AppDescriptor) mExcludeList.getItemAtPosition(n);
+				AppDescriptor appDescriptor = (AppDescriptor) mExcludeListView.getItemAtPosition(n);
 				boolean isChecked = excludeList.containsComponent(appDescriptor.getComponentName());
-				mExcludeList.setItemChecked(n, isChecked);
+				mExcludeListView.setItemChecked(n, isChecked);
 			}
 		}
 	};
