@@ -54,7 +54,7 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 				try {
-					Adapter adapter = (Adapter) a.getAdapter();
+					Adapter adapter = a.getAdapter();
 					AppDescriptor item = (AppDescriptor) adapter.getItem(position);
 					ComponentName component = item.getComponentName();
 					// The list has already toggled the clicked row here, so a checked row is added
