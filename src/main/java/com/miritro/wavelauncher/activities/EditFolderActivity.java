@@ -174,7 +174,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 	}
 	
 	private void onActivityResultChooseFolderIcon(Intent data) {
-		Bitmap icon = (Bitmap) data.getParcelableExtra("icon");
+		Bitmap icon = data.getParcelableExtra("icon");
 		mEditedFolder.setIcon(icon);
 		mFolderDirty = true;
 		refreshWave();
@@ -196,7 +196,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 		// The icon is applied to whichever item is selected when the result arrives, not when the
 		// chooser was opened.
 		WaveItem item = items.get(mFolderView.getSelectedItemIndex());
-		Bitmap icon = (Bitmap) data.getParcelableExtra("icon");
+		Bitmap icon = data.getParcelableExtra("icon");
 		mFolderDirty = true;
 		item.setIcon(icon);
 		mFolderView.refresh(); //TODO: Differential refresh for icon only
