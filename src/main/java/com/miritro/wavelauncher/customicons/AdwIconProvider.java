@@ -36,8 +36,7 @@ public class AdwIconProvider extends AbsIconPackProvider {
         // Throws NullPointerException if the result intent has no extras. Returns null if the
         // "icon" extra is missing.
         Bundle extras = data.getExtras();
-        Bitmap bitmap = (Bitmap) extras.getParcelable("icon");
-        return bitmap;
+        return extras.getParcelable("icon");
     }
 
 }

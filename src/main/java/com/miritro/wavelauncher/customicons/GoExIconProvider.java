@@ -16,8 +16,7 @@ public class GoExIconProvider extends AbsIconPackProvider {
         // Same extraction as the ADW provider. Missing extras throw, and a missing "icon" extra
         // yields null.
         Bundle extras = data.getExtras();
-        Bitmap bitmap = (Bitmap) extras.getParcelable("icon");
-        return bitmap;
+        return extras.getParcelable("icon");
     }
 
     @Override
