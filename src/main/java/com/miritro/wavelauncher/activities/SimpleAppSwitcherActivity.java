@@ -233,7 +233,7 @@ public class SimpleAppSwitcherActivity extends Activity implements AdapterView.O
 		           PackageManager packageManager = mContext.getPackageManager(); 	
 		           b = GraphUtils.drawableToBitmap(packageManager.getApplicationIcon(packageName));
 		        }
-		        runningAppView.setBitmap(getRefelection(b));
+		        runningAppView.setBitmap(getReflection(b));
 				// The pid comes from the map built in refresh, which holds every package kept in
 				// the list.
 				runningAppView.setRunningTaskInfo(mPackageToPidMap.get(packageName), task);
@@ -248,7 +248,7 @@ public class SimpleAppSwitcherActivity extends Activity implements AdapterView.O
 					 * Returns the image with its bottom half flipped and faded beneath it, e.g. a
 					 * 96x96 icon gives mg 48, cmg 144 and a 96x144 result.
 					 */
-					public Bitmap getRefelection(Bitmap image){
+					public Bitmap getReflection(Bitmap image){
 				    	  	int width = image.getWidth();
 				    	  	int height = image.getHeight();
 				    	  	
