@@ -246,25 +246,25 @@ public class SimpleAppSwitcherActivity extends Activity implements AdapterView.O
 		}
 					/**
 					 * Returns the image with its bottom half flipped and faded beneath it, e.g. a
-					 * 96x96 icon gives mg 48, cmg 144 and a 96x144 result.
+					 * 96x96 icon gives reflectionHeight 48, totalHeight 144 and a 96x144 result.
 					 */
 					public Bitmap getReflection(Bitmap image){
 				    	  	int width = image.getWidth();
 				    	  	int height = image.getHeight();
 				    	  	
-				    	  	int mg =  height / 2;
-				    	  	int cmg = height + height / 2;
+				    	  	int reflectionHeight =  height / 2;
+				    	  	int totalHeight = height + height / 2;
 				    	  	
 				    	  	Matrix matrix = new Matrix();
 				    	  	matrix.preScale(1,-1);
 
 				               //Create a Bitmap with the flip matrix applied to it.
 				               //We only want the bottom half of the image.
-				            Bitmap reflectionImage = Bitmap.createBitmap(image,0, mg,width,mg, matrix, false);
+				            Bitmap reflectionImage = Bitmap.createBitmap(image,0, reflectionHeight,width,reflectionHeight, matrix, false);
 
 				               //Create a new bitmap with same width but taller to fit reflection
 				           Bitmap bitmapWithReflection = Bitmap.createBitmap(width , 
-				                         (cmg), Config.ARGB_8888);
+				                         (totalHeight), Config.ARGB_8888);
 
 				           //Create a new Canvas with the bitmap that's big enough for
 				           //the image plus reflection
@@ -279,7 +279,7 @@ public class SimpleAppSwitcherActivity extends Activity implements AdapterView.O
 				            // Alpha goes from 0x70 at the bottom of the original to 0 at the
 				            // bottom of the result, clamped outside that span.
 				            LinearGradient shader = new LinearGradient(0, image.getHeight(),
-				                              0, cmg, 
+				                              0, totalHeight, 
 				                              0x70ffffff, 0x00ffffff,
 				    		          
 				                              TileMode.CLAMP);
