@@ -32,7 +32,7 @@ public class PluginsActivity extends PreferenceActivity implements OnPreferenceC
     // constants
 
     private static final String TAG = "PluginsActivity";
-    private static final String ACTION_GET_FROM_MARKET = "market://details?id=";
+    private static final String MARKET_DETAILS_URI_PREFIX = "market://details?id=";
     private static final String KEY_WHAT_ARE_PLUGINS = "whatArePlugins";
     private static final String KEY_INSTALLED_PLUGINS = "plugins_installed";
 
@@ -76,7 +76,7 @@ public class PluginsActivity extends PreferenceActivity implements OnPreferenceC
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 		    try {
-			startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(ACTION_GET_FROM_MARKET + packageName)));
+			startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(MARKET_DETAILS_URI_PREFIX + packageName)));
 		    }
 		    catch (ActivityNotFoundException e) {
 			ToastUtils.show(PluginsActivity.this, R.string.plugin_no_android_market, R.drawable.icon_plugins,
