@@ -49,7 +49,7 @@ public class PluginsActivity extends PreferenceActivity implements OnPreferenceC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-	// Created before onCreate fills it, since the task and click listeners read this map.
+	// Created before initFeaturedPlugins fills it, since the task and click listeners read this map.
 	mFeaturedPlugins = new HashMap<String, Preference>();
 	// The custom title must be requested before super.onCreate and set after it.
 	requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
