@@ -13,14 +13,11 @@ import com.miritro.wavelauncher.R;
 
 /**
  * Base activity class responsible for setting up certain features and 
- * making them common to all activities.
+ * making them common to all activities: a custom title bar on its screens, and a restart
+ * when the RESTART broadcast arrives while it is resumed.
  */
 public abstract class BaseActivity extends Activity {
 	
-	/**
-	 * Base activity that puts a custom title bar on its screens and restarts itself when the
-	 * RESTART broadcast arrives while it is resumed.
-	 */
 	private static final String TAG = "WaveLauncher.BaseActivity";
 	
 	public static final String RESTART_ACTIVITY = "com.miritro.wavelauncher.RESTART";	
