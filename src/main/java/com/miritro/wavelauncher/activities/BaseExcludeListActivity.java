@@ -82,8 +82,7 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		try {
-			int id = item.getItemId();
-			switch (id) {
+			switch (item.getItemId()) {
 			case MENU_CLEAR_ALL:
 				getExcludeList().clear();
 				// After clearing, the rows are re-synced so every checkbox shows unchecked.
@@ -150,8 +149,7 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 
 	@Override
 	public boolean isChecked(ApplicationListItem checkbox) {
-		ComponentName componentName = checkbox.getComponentName();
-		return getExcludeList().containsComponent(componentName);
+		return getExcludeList().containsComponent(checkbox.getComponentName());
 	}
 
 	/**

@@ -142,8 +142,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		try {
-			int id = item.getItemId();
-			switch(id) {
+			switch(item.getItemId()) {
 				case MENU_DEFAULT_COLOR:
 					// The default is applied to both the preview and the chooser so the two stay
 					// in step, and saved on pause like any other change.

@@ -108,8 +108,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 	}
 	
 	private void initializeWave() {
-		AppModel appModel = AppModel.getInstance();
-		mWaveView.setItems(appModel.getUserWaveItems());		
+		mWaveView.setItems(AppModel.getInstance().getUserWaveItems());		
 		mWaveView.setPosition(AppModel.getInstance().getWaveTouchPoint(), 0);
 		mWaveView.setSelectedIndex(mSelectedFolderIndex);
 		mWaveView.invalidate();

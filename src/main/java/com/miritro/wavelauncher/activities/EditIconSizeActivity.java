@@ -46,8 +46,7 @@ public class EditIconSizeActivity extends BaseActivity implements
 	}
 	
 	private void initializeWave() {
-		AppModel appModel = AppModel.getInstance();
-		mWaveView.setItems(appModel.getUserWaveItems());
+		mWaveView.setItems(AppModel.getInstance().getUserWaveItems());
 		mWaveView.setPosition(AppModel.getInstance().getWaveTouchPoint(), 0);
 		mWaveView.invalidate();
 	}

@@ -58,8 +58,7 @@ public class SplashActivity extends Activity {
         // clears the pending close callback so the main activity isn't launched more than once
         mHandler.removeCallbacks(closeSplash);
         
-        final Intent launchIntent = new Intent(this, Main.class);
-        startActivity(launchIntent);
+        startActivity(new Intent(this, Main.class));
         // Must follow startActivity to replace the transition between the two screens.
         overridePendingTransition(R.anim.fade, R.anim.hold);
         finish();
