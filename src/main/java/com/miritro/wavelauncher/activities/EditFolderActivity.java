@@ -205,8 +205,8 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_CHANGE_ICON, 0, R.string.menu_change_folder_icon).setIcon(R.drawable.ic_menu_change_icon);
-		menu.add(0, MENU_RENAME_FOLDER, 0, R.string.menu_rename_folder).setIcon(R.drawable.ic_menu_rename_folder);
+		menu.add(Menu.NONE, MENU_CHANGE_ICON, Menu.NONE, R.string.menu_change_folder_icon).setIcon(R.drawable.ic_menu_change_icon);
+		menu.add(Menu.NONE, MENU_RENAME_FOLDER, Menu.NONE, R.string.menu_rename_folder).setIcon(R.drawable.ic_menu_rename_folder);
 		return true;
 	}	
 	
