@@ -60,7 +60,7 @@ public class EditIconSizeActivity extends BaseActivity implements
 	}
 
 	private float progressToMaxSize(int progress) {
-		return MIN_ICON_SIZE_VALUE + progress * 1/100f;
+		return MIN_ICON_SIZE_VALUE + progress / 100f;
 	}
 	
 	private int maxSizeToProgress(float size) {
