@@ -2,10 +2,8 @@ package com.miritro.wavelauncher.activities;
 
 import com.miritro.wavelauncher.model.AppModel;
 import com.miritro.wavelauncher.model.ExcludeList;
-import com.miritro.wavelauncher.model.apps.ApplicationListAdapter;
 
-public class RecentsExcludeListActivity extends BaseExcludeListActivity implements
-	ApplicationListAdapter.IApplicationListAdapterObserver {
+public class RecentsExcludeListActivity extends BaseExcludeListActivity {
 
     /**
      * Supplies the shared base screen with the recents exclude list held by the app model.
