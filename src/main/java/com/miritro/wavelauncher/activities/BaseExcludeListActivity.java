@@ -52,9 +52,9 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 		mExcludeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					Adapter adapter = a.getAdapter();
+					Adapter adapter = parent.getAdapter();
 					AppDescriptor item = (AppDescriptor) adapter.getItem(position);
 					ComponentName component = item.getComponentName();
 					// The list has already toggled the clicked row here, so a checked row is added
