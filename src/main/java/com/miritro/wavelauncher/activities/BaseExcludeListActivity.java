@@ -27,7 +27,7 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 	private static final int MENU_CLEAR_ALL = 0;
 	private ApplicationListAdapter mAppsAdapter;
 	private Intent mBaseIntent;
-	private ListView mExcludeList;
+	private ListView mExcludeListView;
 	private boolean mIsFirstRun = true;
 
 	@Override
@@ -47,19 +47,19 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 		mAppsAdapter.executeOnListLoaded(checkListItems);
 		
 		// Create list
-		mExcludeList = (ListView) findViewById(R.id.exclude_list);
-		mExcludeList.setAdapter(mAppsAdapter);
-		mExcludeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mExcludeListView = (ListView) findViewById(R.id.exclude_list);
+		mExcludeListView.setAdapter(mAppsAdapter);
+		mExcludeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					Adapter adapter = (Adapter) a.getAdapter();
+					Adapter adapter = parent.getAdapter();
 					AppDescriptor item = (AppDescriptor) adapter.getItem(position);
 					ComponentName component = item.getComponentName();
 					// The list has already toggled the clicked row here, so a checked row is added
 					// to the list and an unchecked one removed.
-					boolean isChecked = mExcludeList.isItemChecked(position);
+					boolean isChecked = mExcludeListView.isItemChecked(position);
 					if (isChecked) {
 						getExcludeList().add(component);
 					} else {
@@ -82,8 +82,7 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		try {
-			int id = item.getItemId();
-			switch (id) {
+			switch (item.getItemId()) {
 			case MENU_CLEAR_ALL:
 				getExcludeList().clear();
 				// After clearing, the rows are re-synced so every checkbox shows unchecked.
@@ -150,8 +149,7 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 
 	@Override
 	public boolean isChecked(ApplicationListItem checkbox) {
-		ComponentName componentName = checkbox.getComponentName();
-		return getExcludeList().containsComponent(componentName);
+		return getExcludeList().containsComponent(checkbox.getComponentName());
 	}
 
 	/**
@@ -163,12 +161,12 @@ public abstract class BaseExcludeListActivity extends BaseActivity implements Ap
 		@Override
 		public void run() {
 			// Sync each row's checked state with the exclude list
-			int numListItems = mExcludeList.getCount();
+			int numListItems = mExcludeListView.getCount();
 			ExcludeList excludeList = getExcludeList();
 			for (int n = 0; n < numListItems; n++) {
-				AppDescriptor appDescriptor = (AppDescriptor) mExcludeList.getItemAtPosition(n);
+				AppDescriptor appDescriptor = (AppDescriptor) mExcludeListView.getItemAtPosition(n);
 				boolean isChecked = excludeList.containsComponent(appDescriptor.getComponentName());
-				mExcludeList.setItemChecked(n, isChecked);
+				mExcludeListView.setItemChecked(n, isChecked);
 			}
 		}
 	};

@@ -124,7 +124,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 				AppConfig.setLabelColor(mLabelColorTarget.getInitialColor());
 				AppConfig.setLabelBackgroundColor(mLabelBackgroundColorTarget.getInitialColor());
 			}
-			WaveLauncherService.sendCommand(this, 12);
+			WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_WAVE_COLORS);
 		} else {
 			Log.i(TAG , "No changes to save");
 		}
@@ -142,8 +142,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		try {
-			int id = item.getItemId();
-			switch(id) {
+			switch(item.getItemId()) {
 				case MENU_DEFAULT_COLOR:
 					// The default is applied to both the preview and the chooser so the two stay
 					// in step, and saved on pause like any other change.
@@ -185,7 +184,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 
 		@Override
 		public int getDefaultColor() {
-			return 0xFFFFFFFF;
+			return WaveView.DEFAULT_LABEL_COLOR;
 		}
 
 		@Override
@@ -207,7 +206,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 
 		@Override
 		public int getDefaultColor() {
-			return 0x7F333333;
+			return WaveView.DEFAULT_LABEL_BACKGROUND_COLOR;
 		}
 
 		@Override
@@ -251,7 +250,7 @@ public class EditColorsActivity extends BaseActivity implements AdapterView.OnIt
 
 		@Override
 		public int getDefaultColor() {
-			return 0xBB555555;
+			return WaveView.DEFAULT_COLOR;
 		}
 
 		@Override

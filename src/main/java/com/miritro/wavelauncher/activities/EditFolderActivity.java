@@ -108,8 +108,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 	}
 	
 	private void initializeWave() {
-		AppModel appModel = AppModel.getInstance();
-		mWaveView.setItems(appModel.getUserWaveItems());		
+		mWaveView.setItems(AppModel.getInstance().getUserWaveItems());		
 		mWaveView.setPosition(AppModel.getInstance().getWaveTouchPoint(), 0);
 		mWaveView.setSelectedIndex(mSelectedFolderIndex);
 		mWaveView.invalidate();
@@ -174,7 +173,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 	}
 	
 	private void onActivityResultChooseFolderIcon(Intent data) {
-		Bitmap icon = (Bitmap) data.getParcelableExtra("icon");
+		Bitmap icon = data.getParcelableExtra("icon");
 		mEditedFolder.setIcon(icon);
 		mFolderDirty = true;
 		refreshWave();
@@ -188,7 +187,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 		mWaveView.setItems(AppModel.getInstance().getUserWaveItems());
 		mWaveView.invalidate();
 		// Simulate touch wave to refresh icons, adjust to new waveItems and to update icon set size
-		WaveLauncherService.sendCommand(this, 1);
+		WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS);
 	}
 	
 	private void onActivityResultChooseIcon(Intent data) {
@@ -196,18 +195,18 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 		// The icon is applied to whichever item is selected when the result arrives, not when the
 		// chooser was opened.
 		WaveItem item = items.get(mFolderView.getSelectedItemIndex());
-		Bitmap icon = (Bitmap) data.getParcelableExtra("icon");
+		Bitmap icon = data.getParcelableExtra("icon");
 		mFolderDirty = true;
 		item.setIcon(icon);
 		mFolderView.refresh(); //TODO: Differential refresh for icon only
 		// Simulate touch wave to refresh folder icon
-		WaveLauncherService.sendCommand(this, 1);
+		WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_REFRESH_WAVE_ITEMS);
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_CHANGE_ICON, 0, R.string.menu_change_folder_icon).setIcon(R.drawable.ic_menu_change_icon);
-		menu.add(0, MENU_RENAME_FOLDER, 0, R.string.menu_rename_folder).setIcon(R.drawable.ic_menu_rename_folder);
+		menu.add(Menu.NONE, MENU_CHANGE_ICON, Menu.NONE, R.string.menu_change_folder_icon).setIcon(R.drawable.ic_menu_change_icon);
+		menu.add(Menu.NONE, MENU_RENAME_FOLDER, Menu.NONE, R.string.menu_rename_folder).setIcon(R.drawable.ic_menu_rename_folder);
 		return true;
 	}	
 	

@@ -46,8 +46,7 @@ public class EditIconSizeActivity extends BaseActivity implements
 	}
 	
 	private void initializeWave() {
-		AppModel appModel = AppModel.getInstance();
-		mWaveView.setItems(appModel.getUserWaveItems());
+		mWaveView.setItems(AppModel.getInstance().getUserWaveItems());
 		mWaveView.setPosition(AppModel.getInstance().getWaveTouchPoint(), 0);
 		mWaveView.invalidate();
 	}
@@ -61,7 +60,7 @@ public class EditIconSizeActivity extends BaseActivity implements
 	}
 
 	private float progressToMaxSize(int progress) {
-		return MIN_ICON_SIZE_VALUE + progress * 1/100f;
+		return MIN_ICON_SIZE_VALUE + progress / 100f;
 	}
 	
 	private int maxSizeToProgress(float size) {
@@ -75,7 +74,7 @@ public class EditIconSizeActivity extends BaseActivity implements
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		WaveLauncherService.sendCommand(this, 50, progressToMaxSize(mMaxSizeSeekBar.getProgress()));
+		WaveLauncherService.sendCommand(this, WaveLauncherService.COMMAND_SET_WAVE_MAX_ICON_SIZE, progressToMaxSize(mMaxSizeSeekBar.getProgress()));
 	}
 
 	@Override

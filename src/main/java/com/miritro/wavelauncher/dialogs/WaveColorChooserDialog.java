@@ -75,15 +75,14 @@ public class WaveColorChooserDialog extends AlertDialog
 		switch (which) {
 		case AlertDialog.BUTTON_POSITIVE:
 			AppConfig.setWaveColor(mColorChooser.getColor());
-			// Tells the service to apply the change. The meaning of 12 is defined by
-			// WaveLauncherService.
-			WaveLauncherService.sendCommand(getContext(), 12);
+			// Tells the service to apply the change.
+			WaveLauncherService.sendCommand(getContext(), WaveLauncherService.COMMAND_REFRESH_WAVE_COLORS);
 			break;
 		case AlertDialog.BUTTON_NEUTRAL:
 			mIgnoreDismissOnce = true; // keeps the dialog open after resetting to the default color
 			// Must match the default in AppConfig.getWaveColor. It is only previewed here, and
 			// saved only if OK follows.
-			mColorChooser.setColor(0xBB555555);
+			mColorChooser.setColor(WaveView.DEFAULT_COLOR);
 			break;
 		}
 	}
