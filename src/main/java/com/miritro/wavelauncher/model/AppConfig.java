@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import com.miritro.wavelauncher.ui.WaveView;
+
 /**
  * Static access to the app's default SharedPreferences. init must be called before any other
  * method, or sContext is null and every call fails.
@@ -257,9 +259,8 @@ public class AppConfig {
 
 	public static final int getWaveColor() {
 		SharedPreferences globalSettings = PreferenceManager.getDefaultSharedPreferences(sContext);
-		// Default translucent grey. WaveColorChooserDialog resets to the same literal, so change
-		// both together.
-		return globalSettings.getInt(WAVE_COLOR, 0xBB555555);
+		// Default translucent grey, the color WaveView starts with.
+		return globalSettings.getInt(WAVE_COLOR, WaveView.DEFAULT_COLOR);
 	}
 
 	public static final void setLabelColor(int color) {
@@ -284,7 +285,7 @@ public class AppConfig {
 	public static final int getLabelBackgroundColor() {
 		SharedPreferences globalSettings = PreferenceManager.getDefaultSharedPreferences(sContext);
 		// Default is about 50% alpha (0x7F) over dark grey.
-		return globalSettings.getInt(LABEL_BACKGROUND_COLOR, 0x7F333333);
+		return globalSettings.getInt(LABEL_BACKGROUND_COLOR, WaveView.DEFAULT_LABEL_BACKGROUND_COLOR);
 	}
 	
 	public static final String getLongPressAction() {
