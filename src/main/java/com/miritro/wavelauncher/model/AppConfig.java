@@ -195,14 +195,14 @@ public class AppConfig {
 	}
 
 	public static final int getNumUserApps() {
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(sContext);
+		SharedPreferences globalSettings = PreferenceManager.getDefaultSharedPreferences(sContext);
 		// The default follows Const.DEFAULT_WAVE_ITEMS, so 5 items unless set.
-		return Integer.valueOf(mPrefs.getString(NUM_USER_APPS, String.valueOf(Const.DEFAULT_WAVE_ITEMS)));
+		return Integer.valueOf(globalSettings.getString(NUM_USER_APPS, String.valueOf(Const.DEFAULT_WAVE_ITEMS)));
 	}
 
 	public static final int getNumRecentApps() {
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(sContext);
-		return Integer.valueOf(mPrefs.getString(NUM_RECENT_APPS, "0"));
+		SharedPreferences globalSettings = PreferenceManager.getDefaultSharedPreferences(sContext);
+		return Integer.valueOf(globalSettings.getString(NUM_RECENT_APPS, "0"));
 	}
 	
 	public static final void setNumRecentApps(int numRecentApps) {
