@@ -245,7 +245,7 @@ public class AppConfig {
 	/**
 	 * Reads USE_SMART_RECENTS and defaults to true.
 	 */
-	public static final boolean getUserSmartRecents() {
+	public static final boolean getUseSmartRecents() {
 		SharedPreferences globalSettings = PreferenceManager.getDefaultSharedPreferences(sContext);
 		return globalSettings.getBoolean(USE_SMART_RECENTS, true);
 	}

@@ -46,7 +46,7 @@ public class AppModel {
 	private AppModel(Context context) {
 		mContext = context;
 		// Get values from AppConfig
-		setUseSmartRecents(AppConfig.getUserSmartRecents());
+		setUseSmartRecents(AppConfig.getUseSmartRecents());
 		setRecentsMode(AppConfig.getRecentsMode());	
 		mWidgetHoverTime = AppConfig.getWidgetHoverTime();
 		mRecentsExcludeList.load(context);
