@@ -36,8 +36,8 @@ public class AppModel {
 	private boolean mRecentsMode = false;
 	private int mWaveTouchPoint = 0;
 	private Context mContext;
-	private ExcludeList mRecentsExcludeList = new ExcludeList("RecentsExcludeList");
-	private ExcludeList mAppDrawerExcludeList = new ExcludeList("AppDrawerExcludeList");
+	private ExcludeList mRecentsExcludeList = new ExcludeList(AppConfig.Const.RECENTS_EXCLUDE_LIST_FILENAME);
+	private ExcludeList mAppDrawerExcludeList = new ExcludeList(AppConfig.Const.APP_DRAWER_EXCLUDE_LIST_FILENAME);
 	private int mWidgetHoverTime;
 	
 	/**
