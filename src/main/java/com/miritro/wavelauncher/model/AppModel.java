@@ -370,7 +370,7 @@ public class AppModel {
 						for (int n = 0; n < numUserApps; n++) {
 							ComponentName other = userApps[n].getComponentName();
 							if (other != null
-									&& componentsEqual(other, componentName)) {
+									&& packagesEqual(other, componentName)) {
 								appAlreadyExists = true;
 								break;
 							}
@@ -444,7 +444,7 @@ public class AppModel {
 	 * @param c2 Component 2
 	 * @return True if the components belong to the same package
 	 */
-	private boolean componentsEqual(ComponentName c1, ComponentName c2) {
+	private boolean packagesEqual(ComponentName c1, ComponentName c2) {
         // Only packages are compared, so two different activities of one package count as equal.
         String p1 = c1.getPackageName();
         String p2 = c2.getPackageName();
