@@ -128,9 +128,9 @@ public class FolderWaveItem extends WaveItem {
 	 * @param item Item to be added.
 	 */
 	protected int addItemInternal(WaveItem item) {
-		// A folder holds at most 10 items. A full folder is checked before duplicates, so adding
-		// an item already present to a full folder reports ERROR_FOLDER_FULL.
-		if (mFolderItems.size() >= 10) {
+		// A folder holds at most MAX_FOLDER_ITEMS items. A full folder is checked before duplicates,
+		// so adding an item already present to a full folder reports ERROR_FOLDER_FULL.
+		if (mFolderItems.size() >= AppConfig.Const.MAX_FOLDER_ITEMS) {
 			return AddItemResult.ERROR_FOLDER_FULL;
 		}
 		else if (mFolderItems.contains(item)) {
