@@ -141,14 +141,14 @@ public class FolderWaveItem extends WaveItem {
 	}
 
 	/*
-	 * @see com.miritro.wavelauncher.WaveItemInterface#hasLabel()
+	 * @see WaveItem#hasLabel()
 	 */
 	public boolean hasLabel() {
 		return mLabel != null;
 	}
 
 	/*
-	 * @see com.miritro.wavelauncher.WaveItemInterface#getLabel()
+	 * @see WaveItem#getLabel()
 	 */
 	public String getLabel() {
 		return mLabel;
@@ -183,7 +183,7 @@ public class FolderWaveItem extends WaveItem {
 	}
 
 	/*
-	 * @see com.miritro.wavelauncher.WaveItemInterface#getIcon()
+	 * @see WaveItem#getIcon()
 	 */
 	public Bitmap getIcon() {
 		// A custom icon wins; otherwise the shared open or closed icon follows the current state.
