@@ -35,23 +35,23 @@ public class RecentAppWaveItem extends WaveItem {
 		}
 		// This is the same intent object held by taskInfo, so the flag changes below also alter
 		// the task info's intent.
-		Intent mIntent = taskInfo.baseIntent;
+		Intent intent = taskInfo.baseIntent;
 		
         // Tries to launch all tasks into a new Task. If I didn't set this here,
         // I could get two separate tasks of the same application if the user
         // chooses the same app in the Launcher and in recents.
-        int flags = mIntent.getFlags();
+        int flags = intent.getFlags();
         // With RESET_TASK_IF_NEEDED cleared and NEW_TASK set, the app comes back in its existing
         // task instead of being reset or started in a second task.
         flags &= ~Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
         flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
-        mIntent.setFlags(flags);
+        intent.setFlags(flags);
 
         // Now the most important thing. This is what puts the application
         // on top of recents.
         flags |= Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
         // This adds LAUNCHED_FROM_HISTORY together with the flags set above.
-        mIntent.addFlags(flags);
+        intent.addFlags(flags);
 
         // If you don't use this, for multiwindow you'll get the following problem:
         // - Launch Regular Browser, and go to a website.
@@ -63,7 +63,7 @@ public class RecentAppWaveItem extends WaveItem {
         if (taskInfo.origActivity != null) {
 		    // Launching the task's original activity, when it is known, brings back that exact
 		    // activity.
-		    mIntent.setComponent(taskInfo.origActivity);
+		    intent.setComponent(taskInfo.origActivity);
         }
 
 		setActionIntent(taskInfo.baseIntent);
