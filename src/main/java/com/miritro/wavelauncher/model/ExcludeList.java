@@ -133,9 +133,9 @@ public class ExcludeList {
             PrintWriter pw = new PrintWriter(fos);
             // One line is written per component in flattened short form, which load reads back
             // with unflattenFromString.
-            Iterator<ArrayList<ComponentName>> keyIter = mExcludedItems.values().iterator();
-            while (keyIter.hasNext()) {
-            	ArrayList<ComponentName> packageItems = keyIter.next();
+            Iterator<ArrayList<ComponentName>> packageItemsIter = mExcludedItems.values().iterator();
+            while (packageItemsIter.hasNext()) {
+            	ArrayList<ComponentName> packageItems = packageItemsIter.next();
 	            for (ComponentName item : packageItems) {
 	            	pw.println(item.flattenToShortString());
 	            }
