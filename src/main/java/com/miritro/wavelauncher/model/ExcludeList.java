@@ -20,10 +20,10 @@ import java.util.Iterator;
  */
 public class ExcludeList {
 	
+	private static final String TAG = "ExcludeList";
 	/**
 	 * Excluded components are grouped by package so that containsPackage is a single map lookup.
 	 */
-	private static final String TAG = "ExcludeList";
 	private HashMap<String, ArrayList<ComponentName>> mExcludedItems = new HashMap<String, ArrayList<ComponentName>>();
 	/** File name where to store or load the data  */
 	private String mFileName;
