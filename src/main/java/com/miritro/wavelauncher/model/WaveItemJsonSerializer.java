@@ -33,7 +33,7 @@ public class WaveItemJsonSerializer {
 		try {
 			// A null action is stored as null, so the key is dropped and read treats the item as
 			// having no intent.
-			String action = (intent != null ? intent.toUri(0).toString() : null);
+			String action = (intent != null ? intent.toUri(0) : null);
 			obj.put(TYPE, item.getClass().getName());
 			obj.put(ACTION, action);
 			
