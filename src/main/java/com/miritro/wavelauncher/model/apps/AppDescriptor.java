@@ -141,22 +141,22 @@ public class AppDescriptor {
         }
 
         AppDescriptor lhs = (AppDescriptor) o;
-        final String apl1 = this.getPackageName();
-        final String apl2 = lhs.getPackageName();
+        final String packageName1 = this.getPackageName();
+        final String packageName2 = lhs.getPackageName();
         // A missing package name on either side makes the descriptors unequal.
-        if ( apl1 == null || apl2 == null ) {
+        if ( packageName1 == null || packageName2 == null ) {
         	return false;
         }
-        if ( !apl1.equals( apl2 ) ) {
+        if ( !packageName1.equals( packageName2 ) ) {
         	return false;
         }
         
-        final String cln1 = this.getClassName();
-        final String cln2 = lhs.getClassName();
-        if ( cln1 == null || cln2 == null ) {
+        final String className1 = this.getClassName();
+        final String className2 = lhs.getClassName();
+        if ( className1 == null || className2 == null ) {
         	return false;
         }
-        return cln1.equals( cln2 );
+        return className1.equals( className2 );
     }
     
     /**
