@@ -140,9 +140,9 @@ public class AppDescriptor {
             return false;
         }
 
-        AppDescriptor lhs = (AppDescriptor) o;
+        AppDescriptor other = (AppDescriptor) o;
         final String packageName1 = this.getPackageName();
-        final String packageName2 = lhs.getPackageName();
+        final String packageName2 = other.getPackageName();
         // A missing package name on either side makes the descriptors unequal.
         if ( packageName1 == null || packageName2 == null ) {
         	return false;
@@ -152,7 +152,7 @@ public class AppDescriptor {
         }
         
         final String className1 = this.getClassName();
-        final String className2 = lhs.getClassName();
+        final String className2 = other.getClassName();
         if ( className1 == null || className2 == null ) {
         	return false;
         }
