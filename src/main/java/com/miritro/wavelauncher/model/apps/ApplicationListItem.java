@@ -143,7 +143,7 @@ public class ApplicationListItem extends LinearLayout implements View.OnClickLis
         	// Without a component, the intent becomes a create-shortcut request carrying the
         	// display name.
         	intent.setAction( Intent.ACTION_CREATE_SHORTCUT );
-        	intent.putExtra( "android.intent.extra.shortcut.NAME", mAppDescriptor.displayName );
+        	intent.putExtra( Intent.EXTRA_SHORTCUT_NAME, mAppDescriptor.displayName );
         }
         return intent;
 	}
