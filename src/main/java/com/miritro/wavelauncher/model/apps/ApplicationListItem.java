@@ -186,11 +186,10 @@ public class ApplicationListItem extends LinearLayout implements View.OnClickLis
 		public void run() {
 			if ( ! mCancelled ) {
 				try {
-					String id = mId;
 					PackageManager pm = getContext().getPackageManager();
 		    		Bitmap bitmap = GraphUtils.drawableToBitmap(mDescriptor.resolveInfo.loadIcon(pm));
 		    		if ( bitmap != null ) {
-		    			mParent.getBitmapCache().put( id, bitmap );
+		    			mParent.getBitmapCache().put( mId, bitmap );
 		    		}
 		    		// Locks the row so the bitmap is not set while setInfo rebinds it.
 		    		synchronized( ApplicationListItem.this ) {
