@@ -300,10 +300,10 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 	    				appDescriptor = mItems.get( i++ );
 	    			}
 	    			if ( appDescriptor != null && appDescriptor.resolveInfo != null && appDescriptor.displayName == null ) {
-		    			CharSequence tmp = appDescriptor.resolveInfo.loadLabel(pm);
+		    			CharSequence label = appDescriptor.resolveInfo.loadLabel(pm);
 		    			String name;
-		    			if (tmp != null) {
-		    				name = tmp.toString();
+		    			if (label != null) {
+		    				name = label.toString();
 		    			} else {
 		    				// A missing label becomes an empty name rather than null.
 		    				name = new String();
