@@ -359,9 +359,9 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 			synchronized( mLock ) {
 				// Marks the result valid; an invalidateFilter before publishResults discards it.
 				mFilterValid = true;
-				for( AppDescriptor i : mAllItems ) {
-					if ( i.displayName != null && i.displayName.toLowerCase().contains( lowerCharSequence ) ) {
-						filterResult.add( i );
+				for( AppDescriptor appDescriptor : mAllItems ) {
+					if ( appDescriptor.displayName != null && appDescriptor.displayName.toLowerCase().contains( lowerCharSequence ) ) {
+						filterResult.add( appDescriptor );
 					}
 				}
 			}
