@@ -36,8 +36,8 @@ public class AppModel {
 	private boolean mRecentsMode = false;
 	private int mWaveTouchPoint = 0;
 	private Context mContext;
-	private ExcludeList mRecentsExcludeList = new ExcludeList("RecentsExcludeList");
-	private ExcludeList mAppDrawerExcludeList = new ExcludeList("AppDrawerExcludeList");
+	private ExcludeList mRecentsExcludeList = new ExcludeList(AppConfig.Const.RECENTS_EXCLUDE_LIST_FILENAME);
+	private ExcludeList mAppDrawerExcludeList = new ExcludeList(AppConfig.Const.APP_DRAWER_EXCLUDE_LIST_FILENAME);
 	private int mWidgetHoverTime;
 	
 	/**
@@ -46,7 +46,7 @@ public class AppModel {
 	private AppModel(Context context) {
 		mContext = context;
 		// Get values from AppConfig
-		setUseSmartRecents(AppConfig.getUserSmartRecents());
+		setUseSmartRecents(AppConfig.getUseSmartRecents());
 		setRecentsMode(AppConfig.getRecentsMode());	
 		mWidgetHoverTime = AppConfig.getWidgetHoverTime();
 		mRecentsExcludeList.load(context);
@@ -370,7 +370,7 @@ public class AppModel {
 						for (int n = 0; n < numUserApps; n++) {
 							ComponentName other = userApps[n].getComponentName();
 							if (other != null
-									&& componentsEqual(other, componentName)) {
+									&& packagesEqual(other, componentName)) {
 								appAlreadyExists = true;
 								break;
 							}
@@ -444,7 +444,7 @@ public class AppModel {
 	 * @param c2 Component 2
 	 * @return True if the components belong to the same package
 	 */
-	private boolean componentsEqual(ComponentName c1, ComponentName c2) {
+	private boolean packagesEqual(ComponentName c1, ComponentName c2) {
         // Only packages are compared, so two different activities of one package count as equal.
         String p1 = c1.getPackageName();
         String p2 = c2.getPackageName();

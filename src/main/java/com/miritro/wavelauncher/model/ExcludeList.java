@@ -20,10 +20,10 @@ import java.util.Iterator;
  */
 public class ExcludeList {
 	
+	private static final String TAG = "ExcludeList";
 	/**
 	 * Excluded components are grouped by package so that containsPackage is a single map lookup.
 	 */
-	private static final String TAG = "ExcludeList";
 	private HashMap<String, ArrayList<ComponentName>> mExcludedItems = new HashMap<String, ArrayList<ComponentName>>();
 	/** File name where to store or load the data  */
 	private String mFileName;
@@ -133,9 +133,9 @@ public class ExcludeList {
             PrintWriter pw = new PrintWriter(fos);
             // One line is written per component in flattened short form, which load reads back
             // with unflattenFromString.
-            Iterator<ArrayList<ComponentName>> keyIter = mExcludedItems.values().iterator();
-            while (keyIter.hasNext()) {
-            	ArrayList<ComponentName> packageItems = keyIter.next();
+            Iterator<ArrayList<ComponentName>> packageItemsIter = mExcludedItems.values().iterator();
+            while (packageItemsIter.hasNext()) {
+            	ArrayList<ComponentName> packageItems = packageItemsIter.next();
 	            for (ComponentName item : packageItems) {
 	            	pw.println(item.flattenToShortString());
 	            }

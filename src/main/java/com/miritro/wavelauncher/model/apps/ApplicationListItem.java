@@ -143,7 +143,7 @@ public class ApplicationListItem extends LinearLayout implements View.OnClickLis
         	// Without a component, the intent becomes a create-shortcut request carrying the
         	// display name.
         	intent.setAction( Intent.ACTION_CREATE_SHORTCUT );
-        	intent.putExtra( "android.intent.extra.shortcut.NAME", mAppDescriptor.displayName );
+        	intent.putExtra( Intent.EXTRA_SHORTCUT_NAME, mAppDescriptor.displayName );
         }
         return intent;
 	}
@@ -186,11 +186,10 @@ public class ApplicationListItem extends LinearLayout implements View.OnClickLis
 		public void run() {
 			if ( ! mCancelled ) {
 				try {
-					String id = mId;
 					PackageManager pm = getContext().getPackageManager();
 		    		Bitmap bitmap = GraphUtils.drawableToBitmap(mDescriptor.resolveInfo.loadIcon(pm));
 		    		if ( bitmap != null ) {
-		    			mParent.getBitmapCache().put( id, bitmap );
+		    			mParent.getBitmapCache().put( mId, bitmap );
 		    		}
 		    		// Locks the row so the bitmap is not set while setInfo rebinds it.
 		    		synchronized( ApplicationListItem.this ) {
