@@ -120,7 +120,7 @@ public abstract class AbstractOverlayView extends View {
 	 * 
 	 * @return mLayoutParams.y
 	 */
-	public int getY_2() {
+	public int getWindowY() {
 		return mLayoutParams.y;
 	}
 	

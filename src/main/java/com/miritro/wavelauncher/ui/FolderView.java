@@ -557,7 +557,7 @@ public class FolderView extends RelativeLayout implements View.OnTouchListener
 		if (!mHierarchyMode)
 		{
 			// align the folder to the bottom of selected item
-			mLayoutParams.y = mParentWave.getY_2() - mIconSize;
+			mLayoutParams.y = mParentWave.getWindowY() - mIconSize;
 		}
 	}	
 	
