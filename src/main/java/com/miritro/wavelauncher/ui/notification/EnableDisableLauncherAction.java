@@ -17,8 +17,7 @@ public class EnableDisableLauncherAction extends AbsNotificationAction {
 	
 	@Override
 	public PendingIntent getNotificationIntent(WaveLauncherService service) {
-		// 100: toggle launcher service command
-		final Intent intent = WaveLauncherService.getCommandIntent(service, 100, service.isEnabled() ? DISABLE : ENABLE);
+		final Intent intent = WaveLauncherService.getCommandIntent(service, WaveLauncherService.COMMAND_ENABLE_DISABLE, service.isEnabled() ? DISABLE : ENABLE);
         // FLAG_CANCEL_CURRENT drops the earlier intent, so a rebuilt notification carries the
         // newly chosen enable or disable argument.
         return PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -14,8 +14,7 @@ public class EnableDisableRecentsAction extends AbsNotificationAction {
 
 	@Override
 	public PendingIntent getNotificationIntent(WaveLauncherService service) {
-		// 101: toggle recents service command
-		final Intent intent = WaveLauncherService.getCommandIntent(service, 101);
+		final Intent intent = WaveLauncherService.getCommandIntent(service, WaveLauncherService.COMMAND_ENABLE_DISABLE_RECENTS);
         return PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
