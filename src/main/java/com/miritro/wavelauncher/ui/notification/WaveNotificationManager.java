@@ -59,13 +59,13 @@ public class WaveNotificationManager {
             
             final boolean invisibleIcon = AppConfig.getInvisibleIcon();
             // SDK 8 and below use the pre23 icon; the content view always shows a visible icon.
-            final int iconResId = Build.VERSION.SDK_INT <= 8 ? R.drawable.notification_icon_pre23 : R.drawable.notification_icon;
+            final int iconResId = Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ? R.drawable.notification_icon_pre23 : R.drawable.notification_icon;
 			contentView.setImageViewResource(R.id.icon, iconResId);
             if(invisibleIcon){
             	notification.icon = R.drawable.notification_icon_blank;
             	// A 'when' value at one end of the long range sorts the notification to the edge
             	// of the list when its icon is hidden.
-            	notification.when = Build.VERSION.SDK_INT >= 9 ? -9223372036854775807L : Long.MAX_VALUE;
+            	notification.when = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? -9223372036854775807L : Long.MAX_VALUE;
             }else{
             	notification.icon = iconResId;
             	notification.when = System.currentTimeMillis();
