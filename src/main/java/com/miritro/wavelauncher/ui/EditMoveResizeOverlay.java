@@ -3,6 +3,7 @@ package com.miritro.wavelauncher.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.util.Log;
@@ -52,7 +53,7 @@ public class EditMoveResizeOverlay extends AbstractOverlayView
 		mLinePaint.setColor(GestureArea.COLOR_EDIT); // red with about 50% alpha		
 				
 		mTextPaint.setTextSize(GraphUtils.dipToPixels(18));
-		mTextPaint.setColor(0xffffffff);
+		mTextPaint.setColor(Color.WHITE);
 		mTextPaint.setFakeBoldText(true);	    	            	       
 	}	
 	
