@@ -204,10 +204,10 @@ public class FolderView extends RelativeLayout implements View.OnTouchListener
 			// create the items container
 			ArrayList<WaveItem> items = mFolderItem.getFolderItems();
 			LayoutParams rlp = new LayoutParams(mIconSize, mIconSize);
-			for (WaveItem i : items)
+			for (WaveItem item : items)
 			{
 				ImageView itemImage = new ImageView(getContext());
-				itemImage.setImageBitmap(i.getIcon());
+				itemImage.setImageBitmap(item.getIcon());
 				itemImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				itemImage.setPadding(mItemPadding, mItemPadding, mItemPadding, mItemPadding);
 				mItemsContainer.addView(itemImage, rlp);
@@ -292,7 +292,7 @@ public class FolderView extends RelativeLayout implements View.OnTouchListener
 		try
 		{									
 			// update the selected item and the label too
-			int c = mItemsContainer.getChildCount();
+			int childCount = mItemsContainer.getChildCount();
 			boolean adjusted = false;
 			int current = mSelectedItemIndex;
 			// If the finger is still over the current item, the selection is kept and the listener
@@ -300,13 +300,13 @@ public class FolderView extends RelativeLayout implements View.OnTouchListener
 			if (mSelectedItemIndex != -1)
 			{
 				// check that we are still over the currently selected item
-				ImageView i = getSelectedItemView();
-				if (isPointInBounds(x, i))
+				ImageView itemView = getSelectedItemView();
+				if (isPointInBounds(x, itemView))
 					adjusted = true;
 				else
 				{
 					// remove the selection
-					setSelected(mSelectedItemIndex, i, false);
+					setSelected(mSelectedItemIndex, itemView, false);
 				}
 			}
 			
@@ -314,15 +314,15 @@ public class FolderView extends RelativeLayout implements View.OnTouchListener
 			if (!adjusted)			
 			{
 				// search for the new selected item
-				for (int p=0; p < c; p++)
+				for (int p=0; p < childCount; p++)
 				{
-					ImageView i = getItemViewAtIndex(p);
+					ImageView itemView = getItemViewAtIndex(p);
 					// check if the current X is into the item bounds
-					if (isPointInBounds(x, i))
+					if (isPointInBounds(x, itemView))
 					{
 						// The loop does not stop at a match. Item cells sit side by side, so at
 						// most one contains x.
-						setSelected(p, i, true); 
+						setSelected(p, itemView, true); 
 					}
 				}
 				if (mSelectedItemIndex == -1)
@@ -373,14 +373,14 @@ public class FolderView extends RelativeLayout implements View.OnTouchListener
 	 * Check if the specified point in inside the specified view
 	 * 
 	 * @param x - the absolute X coordinate
-	 * @param i - the view
+	 * @param view - the view
 	 * @return true it point is inside the view bounds
 	 */
-	private boolean isPointInBounds(int x, ImageView i)
+	private boolean isPointInBounds(int x, ImageView view)
 	{
 		// x is an absolute coordinate, while child bounds are relative to the container, so they
 		// are offset by mFolderPosition. The right edge is exclusive.
-		return x >= mFolderPosition + i.getLeft() && x < mFolderPosition + i.getRight();
+		return x >= mFolderPosition + view.getLeft() && x < mFolderPosition + view.getRight();
 	}
 	
 	/**
