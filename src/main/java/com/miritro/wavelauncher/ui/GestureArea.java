@@ -287,13 +287,13 @@ public class GestureArea extends AbstractOverlayView
 		if (mSizeInPercent > 1.0f)
 			mSizeInPercent = 1.0f;
 		// center size and location in current range
-		float sizeIn2 = mSizeInPercent / 2;
+		float halfSize = mSizeInPercent / 2;
 		// The location is clamped so the area stays on screen. A size of 0.6 limits the location
 		// to the range 0.3 to 0.7.
-		if (mLocationInPercent - sizeIn2  < 0.0f)
-			mLocationInPercent = sizeIn2;
-		if (mLocationInPercent + sizeIn2 > 1.0f)
-			mLocationInPercent = 1.0f - sizeIn2;
+		if (mLocationInPercent - halfSize  < 0.0f)
+			mLocationInPercent = halfSize;
+		if (mLocationInPercent + halfSize > 1.0f)
+			mLocationInPercent = 1.0f - halfSize;
 		
 		// recalculate absolute sizes
 		calculateAbsoluteSizes();
@@ -305,10 +305,10 @@ public class GestureArea extends AbstractOverlayView
 	private void calculateAbsoluteSizes()
 	{
 		// calculate absolute sizes in pixels
-		float div = mGestureType == 0 ? mScreenWidth : mScreenHeight;
+		float edgeLength = mGestureType == 0 ? mScreenWidth : mScreenHeight;
 		// Bottom areas are measured along the width and side areas along the height.
-		mAbsoluteSize = (int)(mSizeInPercent * div);
-		mAbsoluteLocation = (int)(mLocationInPercent * div);
+		mAbsoluteSize = (int)(mSizeInPercent * edgeLength);
+		mAbsoluteLocation = (int)(mLocationInPercent * edgeLength);
 		boolean portraitMode = mScreenWidth < mScreenHeight;
 		// For side areas the two thickness percentages are swapped. A bottom area on a 1080x1920
 		// portrait screen with 0.03 is 57 px thick.
