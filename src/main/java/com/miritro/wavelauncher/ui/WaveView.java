@@ -173,7 +173,7 @@ public class WaveView extends AbstractOverlayView {
         mLabelBackgroundCornerRadius = GraphUtils.dipToPixelsExact(6.0f);
         
         mAlphaFilters = new  ColorMatrixColorFilter[NUM_ALPHA_FILTERS];
-        float[] advalues = new float[] {
+        float[] colorMatrix = new float[] {
                             1, 0, 0, 0, 0,
                             0, 1, 0, 0, 0,
                             0, 0, 1, 0, 0,
@@ -183,8 +183,8 @@ public class WaveView extends AbstractOverlayView {
             // Filter i scales alpha by 1 - (7.5 * i) / 255, so filter 0 leaves alpha unchanged and
             // filter 19 keeps about 0.44 of it. Index 18 is the alpha-to-alpha coefficient of the
             // 4x5 matrix.
-            advalues[18] = 1 - (MAX_ALPHA_DELTA / NUM_ALPHA_FILTERS * i) / 255;
-            mAlphaFilters[i] = new ColorMatrixColorFilter(advalues);
+            colorMatrix[18] = 1 - (MAX_ALPHA_DELTA / NUM_ALPHA_FILTERS * i) / 255;
+            mAlphaFilters[i] = new ColorMatrixColorFilter(colorMatrix);
         }
         
         mWaveHeight = (int) context.getResources().getDimension(R.dimen.wave_view_height);
