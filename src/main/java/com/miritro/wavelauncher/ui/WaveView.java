@@ -223,9 +223,8 @@ public class WaveView extends AbstractOverlayView {
             
             final int numItems = mValidItems;
             
-            WaveItem item0= mWaveItems[0];
             // Every icon uses the first item's icon size as its base size.
-            final float iconSize = item0.getIconSize();
+            final float iconSize = mWaveItems[0].getIconSize();
             
             // Start first item at the middle of it.
             final float pathLength = mWavePathMeasure.getLength();
