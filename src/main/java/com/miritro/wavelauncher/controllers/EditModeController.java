@@ -45,7 +45,7 @@ public class EditModeController extends AbstractServiceController {
 			break;
 		case MotionEvent.ACTION_UP:
 			// Lifting the finger leaves edit mode through the service.
-			getService().setMode(0);
+			getService().setMode(WaveLauncherService.SERVICE_MODE_STANDARD);
 			break;
 		}
 		
