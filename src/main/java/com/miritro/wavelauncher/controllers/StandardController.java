@@ -417,9 +417,9 @@ public class StandardController extends AbstractServiceController {
 			if (mBackgroundExecutor != null)
 				mBackgroundExecutor.cancelCurrentTask();
 			
-			// A glued widget stays on screen; command 200 goes to the service in that case.
+			// A glued widget stays on screen; the service then brings the gesture area back to the front.
 			if (mWidgetController.isGlued())
-				WaveLauncherService.sendCommand(getService(), 200);
+				WaveLauncherService.sendCommand(getService(), WaveLauncherService.COMMAND_BRING_GESTURE_AREA_TO_FRONT);
 			
 		}
 		catch (Exception e) {
