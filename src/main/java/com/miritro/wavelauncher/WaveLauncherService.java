@@ -556,10 +556,10 @@ public class WaveLauncherService extends Service implements View.OnTouchListener
 						loadForegroundNotification();
 						break;
 					case COMMAND_SET_GESTURE_AREA_COLOR_EDIT:
-						mGestureArea.setDefaultColor(0x7fff0000, true);
+						mGestureArea.setDefaultColor(GestureArea.COLOR_EDIT, true);
 						break;
 					case COMMAND_SET_GESTURE_AREA_COLOR_NORMAL:
-						mGestureArea.setDefaultColor(0, true);
+						mGestureArea.setDefaultColor(GestureArea.COLOR_DEFAULT, true);
 						break;
 					case COMMAND_REFRESH_DISPLAY_SELECTED_ITEM_LABEL:
 						loadDisplaySelectedItemLabel();
