@@ -58,13 +58,13 @@ public class EditModeController extends AbstractServiceController {
 		int x = (int) event.getRawX();
 		int y = (int) event.getRawY();
 		// The overlay's middle point marks the band that switches between moving and resizing.
-		int halfViewHeight = mEditMoveResizeOverlay.getMiddlePoint();
+		int middlePoint = mEditMoveResizeOverlay.getMiddlePoint();
 		
 		// Each case resizes with drags outside the band next to its screen edge and moves the area
 		// along that edge with drags inside the band; leaving the band ends resizing.
 		switch(gestureType) {
 			case 0: 
-				if (y < (mScreenHeight - halfViewHeight)) {
+				if (y < (mScreenHeight - middlePoint)) {
 					if (mResizing) {
 						int delta = x - mResizePivot;
 						// E.g. 37 px becomes 30 then 60; -37 becomes -60, since integer division
@@ -89,7 +89,7 @@ public class EditModeController extends AbstractServiceController {
 				break;
 				
 			case 1:
-				if (x > halfViewHeight) {
+				if (x > middlePoint) {
 					if (mResizing) {
 						int delta = y - mResizePivot;
 						delta = (delta / 10) * 10 * 2; // snap to steps of 10 and double the movement
@@ -110,7 +110,7 @@ public class EditModeController extends AbstractServiceController {
 				break;
 				
 			case 2:
-				if (x < (mScreenWidth - halfViewHeight)) {
+				if (x < (mScreenWidth - middlePoint)) {
 					if (mResizing) {
 						// Reversed against case 1, so an upward drag grows the area here.
 						int delta = mResizePivot - y;
