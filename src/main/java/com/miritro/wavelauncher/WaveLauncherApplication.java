@@ -87,10 +87,9 @@ public class WaveLauncherApplication extends Application {
             intent.setType("text/plain");
             // The title fills the subject string's format argument and the store link fills the
             // text's.
-            intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.share_generic_subject, new String[] { appTitle }));
-            intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_generic_text, new String[] {
-                "http://market.android.com/details?id=" + packageName
-            }));
+            intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.share_generic_subject, appTitle));
+            intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_generic_text,
+                "http://market.android.com/details?id=" + packageName));
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_using)));
         } catch (Exception e) {
             Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
