@@ -68,7 +68,7 @@ public class GestureArea extends AbstractOverlayView
 			// While editing, the content behind is dimmed by 20% and blurred. The flags are
 			// cleared again when editing ends.
 			mLayoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
-			mLayoutParams.dimAmount = (float)0.2;
+			mLayoutParams.dimAmount = 0.2f;
 			// set the edit mode color
 			setColor(COLOR_EDIT);
 		} else

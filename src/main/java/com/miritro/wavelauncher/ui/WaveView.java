@@ -276,8 +276,8 @@ public class WaveView extends AbstractOverlayView {
                     float overlayHalfSize = 0;
                     Bitmap overlay = item.getOverlay();
                     
-                    boolean drawLabel = mSelectedItemLabelEnabled && !(label == null);
-                    boolean drawOverlays = mOverlaysEnabled && !(overlay == null);
+                    boolean drawLabel = mSelectedItemLabelEnabled && label != null;
+                    boolean drawOverlays = mOverlaysEnabled && overlay != null;
                     
                     if (drawLabel) {
                         mLabelPaint.getTextBounds(label, 0, label.length(), mTextBounds);

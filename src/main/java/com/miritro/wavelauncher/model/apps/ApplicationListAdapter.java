@@ -306,7 +306,7 @@ public class ApplicationListAdapter extends BaseAdapter implements Filterable, A
 		    				name = label.toString();
 		    			} else {
 		    				// A missing label becomes an empty name rather than null.
-		    				name = new String();
+		    				name = "";
 		    			}
 		    			// The name goes on a copy; onProgressUpdate swaps it in for the unnamed item.
 		    			AppDescriptor named = new AppDescriptor( appDescriptor.resolveInfo );

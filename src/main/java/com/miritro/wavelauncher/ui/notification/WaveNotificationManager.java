@@ -65,7 +65,7 @@ public class WaveNotificationManager {
             	notification.icon = R.drawable.notification_icon_blank;
             	// A 'when' value at one end of the long range sorts the notification to the edge
             	// of the list when its icon is hidden.
-            	notification.when = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? -9223372036854775807L : Long.MAX_VALUE;
+            	notification.when = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? -Long.MAX_VALUE : Long.MAX_VALUE;
             }else{
             	notification.icon = iconResId;
             	notification.when = System.currentTimeMillis();
