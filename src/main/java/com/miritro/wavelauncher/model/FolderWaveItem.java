@@ -53,8 +53,7 @@ public class FolderWaveItem extends WaveItem {
 				sDefaultLabel = context.getString(R.string.folder);
 			} catch (Throwable t) {
 				Log.e(TAG,
-						new StringBuilder(t.toString()).append(" ").append(
-								Log.getStackTraceString(t)).toString());
+						t.toString() + " " + Log.getStackTraceString(t));
 			}
 		}
 		// A new folder starts with the shared default label.
@@ -205,8 +204,7 @@ public class FolderWaveItem extends WaveItem {
 			super.onBeforeDelete();
 		} catch (Exception e) {
 			Log.e(TAG,
-					new StringBuilder(e.toString()).append(" ").append(
-							Log.getStackTraceString(e)).toString());
+					e.toString() + " " + Log.getStackTraceString(e));
 		}
 	}
 	

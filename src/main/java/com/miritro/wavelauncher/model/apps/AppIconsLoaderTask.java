@@ -92,9 +92,7 @@ public class AppIconsLoaderTask extends AsyncTask<Void, Void, Void> {
 	
 	private String getKey( ResolveInfo resolveInfo ) {
 		// Key is "package/class", e.g. "com.a/com.a.Main"; a null package becomes "null".
-		StringBuilder result = new StringBuilder( String.valueOf( resolveInfo.activityInfo.packageName ) )
-			.append( "/" ).append( resolveInfo.activityInfo.name );
-		return result.toString(); 
+		return resolveInfo.activityInfo.packageName + "/" + resolveInfo.activityInfo.name;
 	}
 	
 	@Override

@@ -92,7 +92,7 @@ public class ApplicationListItem extends LinearLayout implements View.OnClickLis
 		return mAppDescriptor.id != null ? 
 				mAppDescriptor.id :
 				mAppDescriptor.resolveInfo.activityInfo == null ? null :
-				new StringBuilder( String.valueOf( mAppDescriptor.resolveInfo.activityInfo.packageName ) ).append( mAppDescriptor.resolveInfo.activityInfo.name ).toString();
+				mAppDescriptor.resolveInfo.activityInfo.packageName + mAppDescriptor.resolveInfo.activityInfo.name;
 	}
 	
 	public ComponentName getComponentName() {
