@@ -21,6 +21,7 @@ import com.miritro.wavelauncher.controllers.EditModeController;
 import com.miritro.wavelauncher.controllers.StandardController;
 import com.miritro.wavelauncher.model.AppConfig;
 import com.miritro.wavelauncher.model.AppModel;
+import com.miritro.wavelauncher.model.PluginsConst;
 import com.miritro.wavelauncher.model.RemoteWaveItem;
 import com.miritro.wavelauncher.model.WaveItem;
 import com.miritro.wavelauncher.model.apps.ApplicationProvider;
@@ -124,9 +125,9 @@ public class WaveLauncherService extends Service implements View.OnTouchListener
 					{
 						mDisabled = true;
 					}
-					else if ("com.miritro.wavelauncher.plugin.remote.UPDATE_RESPONSE".equals(action))
+					else if (PluginsConst.Broadcast.ACTION_UPDATE_RESPONSE.equals(action))
 					{
-						final String itemId = intent.getStringExtra("id");
+						final String itemId = intent.getStringExtra(PluginsConst.Response.Item.ID);
 						
 						final RemoteWaveItem item = AppModel.getInstance().getRemoteItem(itemId);
 						if (item == null)
@@ -134,19 +135,19 @@ public class WaveLauncherService extends Service implements View.OnTouchListener
 							Log.w(TAG, "Received com.miritro.wavelauncher.plugin.remote.QUERY_RESPONSE for non-existing item: " + itemId);
 							return;
 						}
-						else if (intent.getParcelableArrayExtra("items") != null)
+						else if (intent.getParcelableArrayExtra(PluginsConst.Response.ITEMS) != null)
 						{
 							item.clearFolderItems();
 							
-							final Parcelable[] parcelableItems = intent.getParcelableArrayExtra("items");
+							final Parcelable[] parcelableItems = intent.getParcelableArrayExtra(PluginsConst.Response.ITEMS);
 							
 							for (final Parcelable parcelableItem : parcelableItems)
 							{
 								final Intent wItemIntent = (Intent)parcelableItem;
 								
-								final String wItemLabel = wItemIntent.getStringExtra("name");
-								final Bitmap wItemIcon = wItemIntent.getParcelableExtra("icon"); 
-								final PendingIntent wItemAction = wItemIntent.getParcelableExtra("action");
+								final String wItemLabel = wItemIntent.getStringExtra(PluginsConst.Response.Item.NAME);
+								final Bitmap wItemIcon = wItemIntent.getParcelableExtra(PluginsConst.Response.Item.ICON); 
+								final PendingIntent wItemAction = wItemIntent.getParcelableExtra(PluginsConst.Response.Item.ACTION);
 								
 								final WaveItem wItem = new WaveItem();
 								wItem.setIcon(wItemIcon);
@@ -204,7 +205,7 @@ public class WaveLauncherService extends Service implements View.OnTouchListener
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WaveLauncherReceiver.ENABLE);
 		filter.addAction(WaveLauncherReceiver.DISABLE);
-		filter.addAction("com.miritro.wavelauncher.plugin.remote.UPDATE_RESPONSE");
+		filter.addAction(PluginsConst.Broadcast.ACTION_UPDATE_RESPONSE);
 		
 		registerReceiver(mBroadcastReceiver, filter);
 		
