@@ -173,7 +173,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 	}
 	
 	private void onActivityResultChooseFolderIcon(Intent data) {
-		Bitmap icon = data.getParcelableExtra("icon");
+		Bitmap icon = data.getParcelableExtra(IconSourceChooserActivity.EXTRA_ICON);
 		mEditedFolder.setIcon(icon);
 		mFolderDirty = true;
 		refreshWave();
@@ -195,7 +195,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 		// The icon is applied to whichever item is selected when the result arrives, not when the
 		// chooser was opened.
 		WaveItem item = items.get(mFolderView.getSelectedItemIndex());
-		Bitmap icon = data.getParcelableExtra("icon");
+		Bitmap icon = data.getParcelableExtra(IconSourceChooserActivity.EXTRA_ICON);
 		mFolderDirty = true;
 		item.setIcon(icon);
 		mFolderView.refresh(); //TODO: Differential refresh for icon only

@@ -7,6 +7,7 @@ import android.widget.RemoteViews;
 
 import com.miritro.wavelauncher.R;
 import com.miritro.wavelauncher.WaveLauncherService;
+import com.miritro.wavelauncher.activities.BaseActivity;
 import com.miritro.wavelauncher.model.AppConfig;
 
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class WaveNotificationManager {
             // The restart broadcast is sent after startForeground on every update, not only when
             // the action changes.
             if(action.isActivityRestartRequired()){
-        		service.sendBroadcast(new Intent("com.miritro.wavelauncher.RESTART"));
+        		service.sendBroadcast(new Intent(BaseActivity.RESTART_ACTIVITY));
             }
         } else {
             // true also removes the notification.
